@@ -348,7 +348,7 @@ public final class HudDataBridge
 	}
 
 	/** Minimal JSON string escape; null is written as an empty string. */
-	private static void appendEscaped(StringBuilder sb, String s)
+	static void appendEscaped(StringBuilder sb, String s)
 	{
 		sb.append('"');
 		if (s != null)

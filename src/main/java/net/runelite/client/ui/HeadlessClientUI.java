@@ -35,6 +35,7 @@ import net.runelite.client.headless.DiagnosticsBridge;
 import net.runelite.client.headless.HeadlessLogin;
 import net.runelite.client.headless.HudVeneerBridge;
 import net.runelite.client.headless.JavaBridge;
+import net.runelite.client.headless.KrakenMobile;
 import net.runelite.client.headless.MobileUiBridge;
 import net.runelite.client.input.MouseManager;
 import net.runelite.client.plugins.PluginManager;
@@ -89,6 +90,9 @@ public class HeadlessClientUI extends ClientUI
 				log.info("[headless] privacy default: seeded {}=false (was unset)", pluginKey);
 			}
 		}
+
+		// a verified bundle's plugins are loaded before the host starts plugins
+		KrakenMobile.loadPlugins(pluginManager, rsClient);
 
 		DiagnosticsBridge.init(pluginManager, rsClient);
 		if (MobileUiBridge.isEnabled())

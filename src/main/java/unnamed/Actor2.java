@@ -1,0 +1,7 @@
+package unnamed;
+
+class Actor2 extends Node
+{
+	int primaryFlags;
+	int secondaryFlags;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Holder type of PageLoader.cacheHolder; nothing reads it here.
+ */
+class CacheHolder
+{
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class ClientHolder
+{
+	/**
+	 * The running client.
+	 */
+	public static client instance;
+
+	private ClientHolder()
+	{
+	}
+}

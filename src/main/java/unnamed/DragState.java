@@ -1,0 +1,10 @@
+package unnamed;
+
+final class DragState
+{
+	static Widget draggedWidget;
+
+	private DragState()
+	{
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+class EntityIdTable
+{
+	int count;
+	int[] ids = new int[0];
+}

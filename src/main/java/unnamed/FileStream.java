@@ -1,0 +1,8 @@
+package unnamed;
+
+import java.io.RandomAccessFile;
+
+class FileStream
+{
+	RandomAccessFile file;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+class Frame
+{
+	Frame[] children;
+}

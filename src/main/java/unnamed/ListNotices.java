@@ -1,0 +1,13 @@
+package unnamed;
+
+final class ListNotices
+{
+	private ListNotices()
+	{
+	}
+
+	static void showFriendListFull(int guard)
+	{
+		GameMessages.show(Strings.friendListFull, guard);
+	}
+}

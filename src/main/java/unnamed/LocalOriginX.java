@@ -1,0 +1,10 @@
+package unnamed;
+
+final class LocalOriginX
+{
+	static int baseX;
+
+	private LocalOriginX()
+	{
+	}
+}

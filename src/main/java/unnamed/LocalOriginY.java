@@ -1,0 +1,10 @@
+package unnamed;
+
+final class LocalOriginY
+{
+	static int baseY;
+
+	private LocalOriginY()
+	{
+	}
+}

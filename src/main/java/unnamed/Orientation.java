@@ -1,0 +1,11 @@
+package unnamed;
+
+class Orientation
+{
+	int value;
+
+	int get(int guard)
+	{
+		return value;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+class OutgoingPacket extends Node
+{
+	ClientPacket type;
+	ByteStream buffer;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A block of bytes handed out by a PageFactory.
+ */
+interface Page
+{
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+interface PageFactory
+{
+	Page createPage();
+
+	Page createPageFor(int streamId);
+
+	Page createSecondaryPage();
+
+	Page createTertiaryPage();
+
+	Page createQuaternaryPage();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+class ReconnectCallback
+{
+	Connection outer;
+	String request;
+	int version;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+enum StepType
+{
+	normal,
+	fast,
+	slow
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+class Stream2
+{
+	final RandomAccessFile file;
+
+	Stream2(RandomAccessFile file)
+	{
+		this.file = file;
+	}
+
+	long length(int guard) throws IOException
+	{
+		return file.length();
+	}
+
+	static int read(Stream2 stream, byte[] data, int offset, int length, byte guard) throws IOException
+	{
+		return stream.file.read(data, offset, length);
+	}
+
+	void close(int guard) throws IOException
+	{
+		file.close();
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+class TaskStatus
+{
+	boolean workerState;
+}

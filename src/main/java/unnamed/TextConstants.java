@@ -1,0 +1,10 @@
+package unnamed;
+
+final class TextConstants
+{
+	static final String separator = " ";
+
+	private TextConstants()
+	{
+	}
+}

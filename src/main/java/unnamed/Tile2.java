@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Object lists by level and tile.
+ */
+class Tile2
+{
+	final Node[][][] objects = new Node[4][104][104];
+}

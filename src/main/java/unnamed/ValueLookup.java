@@ -1,0 +1,6 @@
+package unnamed;
+
+interface ValueLookup
+{
+	int lookup(int resource, int guard);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+interface ValueSource
+{
+	int getValue(int resource, int defValue);
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+class Widget
+{
+	int id;
+	int childIndex;
+	int x;
+	int y;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+final class WorkerHolder
+{
+	static Thread thread;
+
+	private WorkerHolder()
+	{
+	}
+}

@@ -1,0 +1,341 @@
+package net.runelite.client.headless;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.inject.Guice;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.tools.ToolProvider;
+import net.runelite.api.Client;
+import net.runelite.client.RuneLite;
+import net.runelite.client.plugins.Plugin;
+import net.runelite.client.plugins.PluginManager;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class KrakenRepositoriesTest
+{
+	static Path tmp;
+	static PluginManager plugins;
+	static HttpsServer server;
+	static String base;
+	static final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	static final Map<String, String> moves = new ConcurrentHashMap<>(), auth = new ConcurrentHashMap<>();
+	static KeyPair keys;
+	static Client game;
+
+	/** A test certificate, trusted through javax.net.ssl.trustStore, serves HTTPS on loopback. */
+	@BeforeAll
+	static void start() throws Exception
+	{
+		tmp = Files.createTempDirectory("kraken");
+		System.setProperty("user.home", tmp.toString());
+		String p12 = tmp.resolve("tls.p12").toString();
+		assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+			"-keyalg", "EC", "-alias", "t", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+			"-keystore", p12, "-storepass", "changeit").inheritIO().start().waitFor());
+		System.setProperty("javax.net.ssl.trustStore", p12);
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		Field injector = RuneLite.class.getDeclaredField("injector");
+		injector.setAccessible(true);
+		injector.set(null, Guice.createInjector());
+		plugins = RuneLite.getInjector().getInstance(PluginManager.class);
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(new FileInputStream(p12), "changeit".toCharArray());
+		KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		managers.init(store, "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(managers.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/", exchange ->
+		{
+			String path = exchange.getRequestURI().getPath();
+			auth.put(path, String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+			byte[] body = files.get(path);
+			exchange.getResponseHeaders().add("Content-Type", path.contains(".json") ? "application/json" : "text/plain");
+			if (moves.containsKey(path))
+			{
+				exchange.getResponseHeaders().add("Location", moves.get(path));
+			}
+			exchange.sendResponseHeaders(moves.containsKey(path) ? 302 : body == null ? 404 : 200, body == null ? -1 : body.length);
+			exchange.getResponseBody().write(body == null ? new byte[0] : body);
+			exchange.close();
+		});
+		server.start();
+		base = "https://127.0.0.1:" + server.getAddress().getPort();
+		keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+		Files.createDirectories(tmp.resolve("bundle"));
+		Files.writeString(tmp.resolve("bundle/bundle.json"), "{\"revision\":222}");
+		System.setProperty("runelite.kraken.bundle", tmp.resolve("bundle").toString());
+		game = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[]{Client.class},
+			(proxy, method, args) -> method.getName().equals("getRevision") ? 222 : null);
+		KrakenRepositories.init(plugins, game);
+		await(s -> idle(s) && s.get("ready").getAsBoolean());
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		server.stop(0);
+	}
+
+	@Test
+	void reviewedRepositoryLoadsAndSurvivesRestart() throws Exception
+	{
+		Path source = tmp.resolve("src/kt/ProbePlugin.java");
+		Files.createDirectories(source.getParent());
+		Files.writeString(source, "package kt; @net.runelite.client.plugins.PluginDescriptor(name = \"KT Probe\")"
+			+ " public class ProbePlugin extends net.runelite.client.plugins.Plugin { java.io.File file; }");
+		byte[] probe = build(source.getParent());
+		files.put("/job/probe.jar", probe);
+		files.put("/job/repo.json", signed(manifest("probe.jar", sha(probe)), true).getBytes(UTF_8));
+
+		command("preview", "url", base + "/job/repo.json");
+		JsonObject review = await(s -> idle(s) && s.getAsJsonArray("pending").size() == 1).getAsJsonArray("pending").get(0).getAsJsonObject();
+		assertTrue(review.getAsJsonArray("flags").toString().contains("Uses files"), review.toString());
+		String id = review.get("id").getAsString();
+		command("approve", "id", id);
+		await(s -> idle(s) && s.getAsJsonArray("repositories").size() == 1);
+		assertTrue(plugins.isPluginActive(probe()));
+		command("disable", "id", id);
+		await(s -> idle(s) && s.toString().contains("\"status\":\"Disabled\""));
+		assertNull(probe());
+		// A restart reads repositories.json again; enabling then loads the cached JAR.
+		KrakenRepositories.init(plugins, game);
+		command("enable", "id", id);
+		await(s -> idle(s) && s.toString().contains("\"enabled\":true"));
+		assertTrue(plugins.isPluginActive(probe()));
+		command("refresh", "id", id);
+		await(s -> idle(s) && s.toString().contains("unchanged") && s.getAsJsonArray("pending").size() == 0);
+		command("remove", "id", id);
+		assertEquals("", await(s -> idle(s) && s.getAsJsonArray("repositories").size() == 0).get("error").getAsString());
+		assertNull(probe());
+		assertEquals("[]", Files.readString(RuneLite.RUNELITE_DIR.toPath().resolve("kraken/mobile-external/repositories.json")));
+	}
+
+	@Test
+	void rejectedRepositoriesEndWithTheirMessage() throws Exception
+	{
+		byte[] dots = jarOf(Map.of("../evil.txt", new byte[1]));
+		files.put("/bad/dots.jar", dots);
+		files.put("/bad/sig.json", signed(manifest("dots.jar", sha(dots)), false).getBytes(UTF_8));
+		files.put("/bad/sha.json", manifest("dots.jar", sha(new byte[1])).getBytes(UTF_8));
+		files.put("/bad/dots.json", manifest("dots.jar", sha(dots)).getBytes(UTF_8));
+		files.put("/bad/part.json", "{\"signature\":\"AA==\"}".getBytes(UTF_8));
+		files.put("/bad/big.json", new byte[KrakenRepositories.MANIFEST_LIMIT + 1]);
+		moves.put("/bad/down.json", "http://127.0.0.1:1/repo.json");
+		moves.put("/bad/loop.json", "loop.json");
+		String https = "Use an HTTPS URL without embedded credentials or a fragment", fetch = "Fetching manifest from 127.0.0.1: ";
+		String[][] cases = {
+			{base + "/bad/sig.json", "Verifying manifest: Manifest signature is invalid"},
+			{base + "/bad/sha.json", "Checking plugin 1/1: Plugin SHA-256 does not match manifest"},
+			{"http://127.0.0.1:1/repo.json", "Preparing repository: " + https},
+			{base + "/bad/dots.json", "Checking plugin 1/1: Invalid archive entry"},
+			{base + "/bad/part.json", "Verifying manifest: Incomplete signed manifest"},
+			{base + "/bad/down.json", fetch + https},
+			{base + "/bad/loop.json", fetch + "Too many download redirects"},
+			{base + "/bad/big.json", fetch + "Download exceeds size limit"},
+			{"https://u:p@127.0.0.1/", "Preparing repository: " + https},
+			{"https://127.0.0.1:1/", fetch + "Connection refused or unavailable. Check the reverse proxy and server port."}};
+		for (String[] test : cases)
+		{
+			command("preview", "url", test[0]);
+			await(s -> idle(s) && s.get("error").getAsString().equals(test[1]));
+		}
+	}
+
+	@Test
+	void tokenStaysWithManifestOriginAndReadsAreBounded() throws Exception
+	{
+		files.put("/end", "ok".getBytes(UTF_8));
+		moves.put("/token", "https://localhost:" + server.getAddress().getPort() + "/end");
+		URI token = URI.create(base + "/token");
+		assertEquals("ok", new String(KrakenRepositories.download(token, token, "secret", 2), UTF_8));
+		assertEquals("Bearer secret null", auth.get("/token") + " " + auth.get("/end"));
+		assertEquals(10, KrakenRepositories.bounded(new ByteArrayInputStream(new byte[10]), 10).length);
+		assertEquals("Download or archive entry exceeds size limit", assertThrows(KrakenRepositories.Rejected.class,
+			() -> KrakenRepositories.bounded(new ByteArrayInputStream(new byte[11]), 10)).getMessage());
+	}
+
+	@Test
+	void signInIsRefusedWithDiagnosticAndCancelStopsIt() throws Exception
+	{
+		Path stored = RuneLite.RUNELITE_DIR.toPath().resolve("kraken/account.json");
+		Files.writeString(stored, "{\"accessToken\":\"a\",\"refreshToken\":\"r\",\"expiresIn\":3600,\"issuedAt\":" + System.currentTimeMillis() + "}");
+		System.setProperty("runelite.kraken.account", runtime().toString());
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+		{
+			KrakenAccount.init(plugins);
+			account(a -> a.get("available").getAsBoolean() && !a.get("signedIn").getAsBoolean()
+				&& a.get("error").getAsString().contains("[Restoring Kraken account session: host 127.0.0.1, ConnectException"));
+			command("account.login", "", "");
+			JsonObject network = account(a -> a.get("error").getAsString().startsWith(
+				"Discord code exchange could not be completed. [Discord code exchange: host 127.0.0.1, ConnectException")).getAsJsonObject("network");
+			assertEquals("Discord code exchange 127.0.0.1", network.get("operation").getAsString() + " " + network.get("host").getAsString());
+			command("account.enable", "className", "kt.ProbePlugin");
+			account(a -> a.get("error").getAsString().startsWith("Only verified Kraken account plugins"));
+			command("account.logout", "", "");
+			account(a -> !Files.exists(stored) && !a.get("busy").getAsBoolean());
+			// Any answer of the API is a refusal, recorded with its status and format.
+			System.setProperty("kraken.account.api", base + "/api.json/");
+			KrakenAccount.init(plugins);
+			command("account.login", "", "");
+			account(a -> a.get("error").getAsString().endsWith("[Discord code exchange: host 127.0.0.1, HTTP 404, JSON response]"));
+			// An API that never answers keeps the sign-in busy until it is cancelled.
+			System.setProperty("kraken.account.api", "http://127.0.0.1:" + silent.getLocalPort());
+			KrakenAccount.init(plugins);
+			command("account.login", "", "");
+			account(a -> a.get("busy").getAsBoolean() && a.toString().contains("\"host\":\"127.0.0.1\""));
+			command("account.cancel", "", "");
+			account(a -> !a.get("busy").getAsBoolean() && a.get("error").getAsString().isEmpty());
+		}
+		finally
+		{
+			System.clearProperty("runelite.kraken.account");
+			System.clearProperty("kraken.account.api");
+		}
+		KrakenAccount.init(plugins);
+		account(a -> !a.get("available").getAsBoolean());
+		command("account.login", "", "");
+		account(a -> a.get("error").getAsString().equals("The Kraken account is unavailable in this build."));
+	}
+
+	static Plugin probe()
+	{
+		return plugins.getPlugins().stream().filter(p -> p.getClass().getName().equals("kt.ProbePlugin")).findFirst().orElse(null);
+	}
+
+	static void command(String action, String key, String value)
+	{
+		KrakenRepositories.command("{\"action\":\"" + action + "\",\"" + key + "\":\"" + value + "\"}");
+	}
+
+	static boolean idle(JsonObject s)
+	{
+		return s.has("busy") && !s.get("busy").getAsBoolean();
+	}
+
+	static JsonObject await(Predicate<JsonObject> done) throws InterruptedException
+	{
+		for (int i = 0; i < 600; i++, Thread.sleep(25))
+		{
+			JsonObject s = JsonParser.parseString(KrakenRepositories.snapshot()).getAsJsonObject();
+			if (done.test(s))
+			{
+				return s;
+			}
+		}
+		throw new AssertionError("Timed out at " + KrakenRepositories.snapshot());
+	}
+
+	static JsonObject account(Predicate<JsonObject> done) throws InterruptedException
+	{
+		return await(s -> done.test(s.getAsJsonObject("account"))).getAsJsonObject("account");
+	}
+
+	/** The runtime directory that `mvn package` builds, made here from account-runtime/. */
+	static Path runtime() throws Exception
+	{
+		Path dir = Files.createDirectories(tmp.resolve("account"));
+		byte[] bin = build(Path.of("account-runtime"));
+		Files.write(dir.resolve("kraken-account.bin"), bin);
+		Files.writeString(dir.resolve("manifest.json"), "{\"schema\":1,\"upstreamClient\":\"t\",\"artifacts\":[{\"name\":\"kraken-account.bin\",\"sha256\":\"" + sha(bin) + "\"}]}");
+		Files.writeString(dir.resolve("entries.json"), "{\"KrakenApiClient.<init>(Lnet/runelite/client/plugins/kraken/http/model/DiscordTokenResponse;ZI)V\":5}");
+		return dir;
+	}
+
+	static String manifest(String jar, String sha)
+	{
+		return "{\"repository\":{\"name\":\"KT\"},\"plugins\":[{\"name\":\"Probe\",\"artifact\":{\"url\":\"" + jar + "\",\"sha256\":\"" + sha + "\"}}]}";
+	}
+
+	/** Signed with the raw 32-byte key; an invalid signature covers other bytes. */
+	static String signed(String body, boolean valid) throws Exception
+	{
+		Signature signer = Signature.getInstance("Ed25519");
+		signer.initSign(keys.getPrivate());
+		signer.update((valid ? body : body + " ").getBytes(UTF_8));
+		byte[] key = keys.getPublic().getEncoded();
+		Base64.Encoder b64 = Base64.getEncoder();
+		return "{\"signedManifest\":\"" + b64.encodeToString(body.getBytes(UTF_8)) + "\",\"publicKey\":\""
+			+ b64.encodeToString(Arrays.copyOfRange(key, key.length - 32, key.length)) + "\",\"signature\":\"" + b64.encodeToString(signer.sign()) + "\"}";
+	}
+
+	static String sha(byte[] data) throws Exception
+	{
+		return KrakenRepositories.hex(MessageDigest.getInstance("SHA-256").digest(data));
+	}
+
+	/** Compiles the sources against the host classes (where Plugin came from) into a JAR. */
+	static byte[] build(Path sources) throws Exception
+	{
+		Path out = Files.createTempDirectory(tmp, "classes");
+		List<String> args = new ArrayList<>(List.of("-d", out.toString(), "-nowarn", "-cp",
+			Path.of(Plugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString()));
+		Map<String, byte[]> entries = new HashMap<>();
+		try (Stream<Path> walk = Files.walk(sources))
+		{
+			walk.filter(p -> p.toString().endsWith(".java")).forEach(p -> args.add(p.toString()));
+		}
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(String[]::new)));
+		try (Stream<Path> walk = Files.walk(out))
+		{
+			for (Path file : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator)
+			{
+				entries.put(out.relativize(file).toString().replace('\\', '/'), Files.readAllBytes(file));
+			}
+		}
+		return jarOf(entries);
+	}
+
+	static byte[] jarOf(Map<String, byte[]> entries) throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (JarOutputStream jar = new JarOutputStream(bytes))
+		{
+			for (Map.Entry<String, byte[]> entry : entries.entrySet())
+			{
+				jar.putNextEntry(new ZipEntry(entry.getKey()));
+				jar.write(entry.getValue());
+			}
+		}
+		return bytes.toByteArray();
+	}
+}

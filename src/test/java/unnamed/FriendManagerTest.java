@@ -1,0 +1,167 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.runelite.api.events.RemovedFriend;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+class FriendManagerTest
+{
+	private final NameContext context = new NameContext();
+	private final List<Object> events = new ArrayList<>();
+	private final List<Integer> pendingAtPost = new ArrayList<>();
+	private FriendManager manager;
+
+	@BeforeEach
+	void setUp()
+	{
+		ClientHolder.instance = new client();
+		ClientHolder.instance.localUsername = new Username("Me", context);
+		ClientHolder.instance.getCallbacks().subscribe(event ->
+		{
+			events.add(event);
+			pendingAtPost.add(client.packetWriter.pendingBytes);
+		});
+		client.packetWriter = new PacketWriter();
+		client.accountType = 0;
+		ChatHistory.lines.clear();
+		manager = new FriendManager(context);
+	}
+
+	private static ByteStream names(boolean worlds, String... names)
+	{
+		ByteStream stream = new ByteStream(4096);
+		for (String name : names)
+		{
+			stream.writeString(name, 0);
+			if (worlds)
+			{
+				stream.writeByte(0);
+				stream.writeByte(1);
+			}
+		}
+		stream.seek(0);
+		return stream;
+	}
+
+	private static String[] many(int count)
+	{
+		String[] names = new String[count];
+		for (int i = 0; i < count; i++)
+		{
+			names[i] = "n" + i;
+		}
+		return names;
+	}
+
+	/**
+	 * The next queued packet as "opcode length name", or null when none is queued.
+	 */
+	private static String nextPacket()
+	{
+		OutgoingPacket packet = (OutgoingPacket) client.packetWriter.queue.poll();
+		if (packet == null)
+		{
+			return null;
+		}
+		ByteStream body = new ByteStream(packet.buffer.data);
+		return body.readUnsignedByte() + " " + body.readUnsignedByte() + " " + body.readString();
+	}
+
+	private static String lastChat()
+	{
+		return ChatHistory.lines.isEmpty() ? null : ChatHistory.lines.get(ChatHistory.lines.size() - 1).text;
+	}
+
+	@Test
+	void addingValidFriendQueuesFriendAdd()
+	{
+		manager.addIgnore("Bob", Integer.MAX_VALUE);
+
+		assertEquals("11 4 Bob", nextPacket());
+		assertNull(lastChat());
+		assertEquals(0, manager.friends.size());
+	}
+
+	@Test
+	void friendAddRefusalsShowNoticeInstead()
+	{
+		manager.renderFriends(names(true, "Bob"), 1, 0);
+		manager.ignores.read(names(false, "Troll"), 1, 0);
+
+		manager.addIgnore("me ", Integer.MAX_VALUE);
+		assertEquals(Strings.cannotAddSelf, lastChat());
+		manager.addIgnore("troll", Integer.MAX_VALUE);
+		assertEquals("Please remove troll from your ignore list first.", lastChat());
+		manager.addIgnore("BOB", Integer.MAX_VALUE);
+		assertEquals("BOB is already on your friend list.", lastChat());
+		manager.addIgnore("a@b", Integer.MAX_VALUE);
+		assertEquals(3, ChatHistory.lines.size());
+
+		manager.renderFriends(names(true, many(199)), 199, 0);
+		manager.addIgnore("Zed", Integer.MAX_VALUE);
+		assertEquals(Strings.friendListFull, lastChat());
+		assertNull(nextPacket());
+	}
+
+	@Test
+	void removingFriendPostsRemovedFriendBeforeFriendRemove()
+	{
+		manager.renderFriends(names(true, "Bob", "Ann"), 2, 0);
+		Object bob = manager.friends.findByName("bob");
+
+		manager.removeFriend("bob", 693528621);
+
+		assertEquals(1, events.size());
+		assertSame(bob, ((RemovedFriend) events.get(0)).getEntry());
+		assertEquals(0, pendingAtPost.get(0));
+		assertEquals("12 4 bob", nextPacket());
+		assertNull(manager.friends.findByName("bob"));
+
+		manager.removeFriend("nobody", 693528621);
+		assertEquals(1, events.size());
+		assertNull(nextPacket());
+	}
+
+	@Test
+	void ignoreAddQueuesIgnoreAddOrShowsNotice()
+	{
+		manager.addFriend("Troll", 0);
+		assertEquals("13 6 Troll", nextPacket());
+
+		manager.renderFriends(names(true, "Bob"), 1, 0);
+		manager.ignores.read(names(false, "Troll"), 1, 0);
+		manager.addFriend("ME", 0);
+		assertEquals(Strings.cannotIgnoreSelf, lastChat());
+		manager.addFriend("troll", 0);
+		assertEquals("troll is already on your ignore list.", lastChat());
+		manager.addFriend("Bob", 0);
+		assertEquals("Please remove Bob from your friend list first.", lastChat());
+
+		manager.ignores.read(names(false, many(99)), 99, 0);
+		manager.addFriend("Zed", 0);
+		assertEquals(Strings.ignoreListFull, lastChat());
+		assertNull(nextPacket());
+	}
+
+	@Test
+	void removingIgnorePostsRemovedFriendBeforeIgnoreRemove()
+	{
+		manager.ignores.read(names(false, "Troll", "Spam"), 2, 0);
+		Object troll = manager.ignores.findByName("troll");
+
+		manager.removeFriendWithNotify("troll", true, Integer.MIN_VALUE);
+
+		assertSame(troll, ((RemovedFriend) events.get(0)).getEntry());
+		assertEquals(0, pendingAtPost.get(0));
+		assertEquals("14 6 troll", nextPacket());
+
+		manager.removeFriendWithNotify("spam", false, Integer.MIN_VALUE);
+		assertEquals(0, manager.ignores.size());
+		assertNull(nextPacket());
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host game API's NPC.
+package net.runelite.api;
+
+public interface NPC extends Actor
+{
+}

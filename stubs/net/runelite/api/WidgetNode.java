@@ -1,0 +1,7 @@
+// Stand-in for the host game API's open-interface node.
+package net.runelite.api;
+
+public interface WidgetNode
+{
+	int getId();
+}
