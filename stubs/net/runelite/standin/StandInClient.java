@@ -548,7 +548,8 @@ public class StandInClient extends Container implements Client
 		}
 		if (welcome)
 		{
-			if (!right && widgets.get(WELCOME_WIDGET).contains(x, y))
+			// The button answers where it is painted, also when a hidden parent keeps the widget from showing.
+			if (!right && widgets.get(WELCOME_WIDGET).getBounds().contains(x, y))
 			{
 				setWelcome(false);
 				log.info("[standin] welcome screen dismissed");

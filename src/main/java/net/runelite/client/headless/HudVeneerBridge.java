@@ -118,7 +118,7 @@ public final class HudVeneerBridge
 	/** The keep-out rects the shell set; empty, never {@code null}. */
 	public static int[] overlayKeepOut()
 	{
-		return new int[0];
+		return keepOut;
 	}
 
 	/** Pins the windows for the strip before each frame's interface is drawn. */

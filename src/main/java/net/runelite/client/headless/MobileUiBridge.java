@@ -355,12 +355,13 @@ public final class MobileUiBridge
 			int count = clicks.count(target, now);
 			java.awt.Point p = SwingUtilities.convertPoint(panel, x, y, target);
 			long when = System.currentTimeMillis();
+			// The panel is in no window, so the point on screen is given as the panel's point.
 			target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_PRESSED, when, InputEvent.BUTTON1_DOWN_MASK,
-				p.x, p.y, count, false, MouseEvent.BUTTON1));
+				p.x, p.y, x, y, count, false, MouseEvent.BUTTON1));
 			target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_RELEASED, when, 0,
-				p.x, p.y, count, false, MouseEvent.BUTTON1));
+				p.x, p.y, x, y, count, false, MouseEvent.BUTTON1));
 			target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_CLICKED, when, 0,
-				p.x, p.y, count, false, MouseEvent.BUTTON1));
+				p.x, p.y, x, y, count, false, MouseEvent.BUTTON1));
 			return "{\"ok\":true,\"clicks\":" + count + "}";
 		});
 	}

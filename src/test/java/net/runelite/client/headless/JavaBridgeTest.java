@@ -42,6 +42,7 @@ class JavaBridgeTest
 		Files.writeString(f, scenario);
 		System.setProperty("standin.scenario", f.toString());
 		StandInClient s = new StandInClient(null, null, null);
+		System.clearProperty("standin.scenario");
 		Files.delete(f);
 		s.getCanvas().setSize(w, h);
 		Client c = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[]{Client.class},

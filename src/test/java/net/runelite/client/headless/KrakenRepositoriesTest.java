@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -19,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.ArrayList;
@@ -33,7 +31,6 @@ import java.util.function.Predicate;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.tools.ToolProvider;
 import net.runelite.api.Client;
@@ -60,7 +57,7 @@ class KrakenRepositoriesTest
 	static KeyPair keys;
 	static Client game;
 
-	/** A test certificate, trusted through javax.net.ssl.trustStore, serves HTTPS on loopback. */
+	/** HTTPS on loopback with a test certificate, trusted through javax.net.ssl.trustStore. */
 	@BeforeAll
 	static void start() throws Exception
 	{
@@ -70,20 +67,17 @@ class KrakenRepositoriesTest
 		assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
 			"-keyalg", "EC", "-alias", "t", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
 			"-keystore", p12, "-storepass", "changeit").inheritIO().start().waitFor());
-		System.setProperty("javax.net.ssl.trustStore", p12);
-		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		for (String kind : List.of("trustStore", "keyStore"))
+		{
+			System.setProperty("javax.net.ssl." + kind, p12);
+			System.setProperty("javax.net.ssl." + kind + "Password", "changeit");
+		}
 		Field injector = RuneLite.class.getDeclaredField("injector");
 		injector.setAccessible(true);
 		injector.set(null, Guice.createInjector());
 		plugins = RuneLite.getInjector().getInstance(PluginManager.class);
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(new FileInputStream(p12), "changeit".toCharArray());
-		KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		managers.init(store, "changeit".toCharArray());
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(managers.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/", exchange ->
 		{
 			String path = exchange.getRequestURI().getPath();
@@ -107,13 +101,14 @@ class KrakenRepositoriesTest
 		game = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[]{Client.class},
 			(proxy, method, args) -> method.getName().equals("getRevision") ? 222 : null);
 		KrakenRepositories.init(plugins, game);
-		await(s -> idle(s) && s.get("ready").getAsBoolean());
+		await(s -> s.get("ready").getAsBoolean());
 	}
 
 	@AfterAll
 	static void stop()
 	{
 		server.stop(0);
+		System.clearProperty("runelite.kraken.bundle");
 	}
 
 	@Test
@@ -128,24 +123,24 @@ class KrakenRepositoriesTest
 		files.put("/job/repo.json", signed(manifest("probe.jar", sha(probe)), true).getBytes(UTF_8));
 
 		command("preview", "url", base + "/job/repo.json");
-		JsonObject review = await(s -> idle(s) && s.getAsJsonArray("pending").size() == 1).getAsJsonArray("pending").get(0).getAsJsonObject();
-		assertTrue(review.getAsJsonArray("flags").toString().contains("Uses files"), review.toString());
+		JsonObject review = await(s -> s.getAsJsonArray("pending").size() == 1).getAsJsonArray("pending").get(0).getAsJsonObject();
+		assertTrue(review.getAsJsonArray("flags").toString().contains("Uses files"));
 		String id = review.get("id").getAsString();
 		command("approve", "id", id);
-		await(s -> idle(s) && s.getAsJsonArray("repositories").size() == 1);
+		await(s -> s.getAsJsonArray("repositories").size() == 1);
 		assertTrue(plugins.isPluginActive(probe()));
 		command("disable", "id", id);
-		await(s -> idle(s) && s.toString().contains("\"status\":\"Disabled\""));
+		await(s -> s.toString().contains("\"status\":\"Disabled\""));
 		assertNull(probe());
 		// A restart reads repositories.json again; enabling then loads the cached JAR.
 		KrakenRepositories.init(plugins, game);
 		command("enable", "id", id);
-		await(s -> idle(s) && s.toString().contains("\"enabled\":true"));
+		await(s -> s.toString().contains("\"enabled\":true"));
 		assertTrue(plugins.isPluginActive(probe()));
 		command("refresh", "id", id);
-		await(s -> idle(s) && s.toString().contains("unchanged") && s.getAsJsonArray("pending").size() == 0);
+		await(s -> s.toString().contains("unchanged") && s.getAsJsonArray("pending").size() == 0);
 		command("remove", "id", id);
-		assertEquals("", await(s -> idle(s) && s.getAsJsonArray("repositories").size() == 0).get("error").getAsString());
+		assertEquals("", await(s -> s.getAsJsonArray("repositories").size() == 0).get("error").getAsString());
 		assertNull(probe());
 		assertEquals("[]", Files.readString(RuneLite.RUNELITE_DIR.toPath().resolve("kraken/mobile-external/repositories.json")));
 	}
@@ -177,7 +172,7 @@ class KrakenRepositoriesTest
 		for (String[] test : cases)
 		{
 			command("preview", "url", test[0]);
-			await(s -> idle(s) && s.get("error").getAsString().equals(test[1]));
+			await(s -> error(s).equals(test[1]));
 		}
 	}
 
@@ -204,27 +199,26 @@ class KrakenRepositoriesTest
 		{
 			KrakenAccount.init(plugins);
 			account(a -> a.get("available").getAsBoolean() && !a.get("signedIn").getAsBoolean()
-				&& a.get("error").getAsString().contains("[Restoring Kraken account session: host 127.0.0.1, ConnectException"));
+				&& error(a).contains("[Restoring Kraken account session: host 127.0.0.1, ConnectException"));
 			command("account.login", "", "");
-			JsonObject network = account(a -> a.get("error").getAsString().startsWith(
-				"Discord code exchange could not be completed. [Discord code exchange: host 127.0.0.1, ConnectException")).getAsJsonObject("network");
-			assertEquals("Discord code exchange 127.0.0.1", network.get("operation").getAsString() + " " + network.get("host").getAsString());
+			account(a -> error(a).startsWith("Discord code exchange could not be completed. [Discord code exchange: host 127.0.0.1, ConnectException")
+				&& a.toString().contains("\"network\":{\"operation\":\"Discord code exchange\",\"host\":\"127.0.0.1\""));
 			command("account.enable", "className", "kt.ProbePlugin");
-			account(a -> a.get("error").getAsString().startsWith("Only verified Kraken account plugins"));
+			account(a -> error(a).startsWith("Only verified Kraken account plugins"));
 			command("account.logout", "", "");
 			account(a -> !Files.exists(stored) && !a.get("busy").getAsBoolean());
 			// Any answer of the API is a refusal, recorded with its status and format.
 			System.setProperty("kraken.account.api", base + "/api.json/");
 			KrakenAccount.init(plugins);
 			command("account.login", "", "");
-			account(a -> a.get("error").getAsString().endsWith("[Discord code exchange: host 127.0.0.1, HTTP 404, JSON response]"));
+			account(a -> error(a).endsWith("[Discord code exchange: host 127.0.0.1, HTTP 404, JSON response]"));
 			// An API that never answers keeps the sign-in busy until it is cancelled.
 			System.setProperty("kraken.account.api", "http://127.0.0.1:" + silent.getLocalPort());
 			KrakenAccount.init(plugins);
 			command("account.login", "", "");
 			account(a -> a.get("busy").getAsBoolean() && a.toString().contains("\"host\":\"127.0.0.1\""));
 			command("account.cancel", "", "");
-			account(a -> !a.get("busy").getAsBoolean() && a.get("error").getAsString().isEmpty());
+			account(a -> !a.get("busy").getAsBoolean() && error(a).isEmpty());
 		}
 		finally
 		{
@@ -234,7 +228,7 @@ class KrakenRepositoriesTest
 		KrakenAccount.init(plugins);
 		account(a -> !a.get("available").getAsBoolean());
 		command("account.login", "", "");
-		account(a -> a.get("error").getAsString().equals("The Kraken account is unavailable in this build."));
+		account(a -> error(a).equals("The Kraken account is unavailable in this build."));
 	}
 
 	static Plugin probe()
@@ -247,22 +241,23 @@ class KrakenRepositoriesTest
 		KrakenRepositories.command("{\"action\":\"" + action + "\",\"" + key + "\":\"" + value + "\"}");
 	}
 
-	static boolean idle(JsonObject s)
-	{
-		return s.has("busy") && !s.get("busy").getAsBoolean();
-	}
-
+	/** Waits for an idle snapshot that meets the condition. */
 	static JsonObject await(Predicate<JsonObject> done) throws InterruptedException
 	{
 		for (int i = 0; i < 600; i++, Thread.sleep(25))
 		{
 			JsonObject s = JsonParser.parseString(KrakenRepositories.snapshot()).getAsJsonObject();
-			if (done.test(s))
+			if (s.has("busy") && !s.get("busy").getAsBoolean() && done.test(s))
 			{
 				return s;
 			}
 		}
 		throw new AssertionError("Timed out at " + KrakenRepositories.snapshot());
+	}
+
+	static String error(JsonObject s)
+	{
+		return s.get("error").getAsString();
 	}
 
 	static JsonObject account(Predicate<JsonObject> done) throws InterruptedException
@@ -286,16 +281,15 @@ class KrakenRepositoriesTest
 		return "{\"repository\":{\"name\":\"KT\"},\"plugins\":[{\"name\":\"Probe\",\"artifact\":{\"url\":\"" + jar + "\",\"sha256\":\"" + sha + "\"}}]}";
 	}
 
-	/** Signed with the raw 32-byte key; an invalid signature covers other bytes. */
+	/** Signed with the raw 32-byte key; an invalid signature signs other bytes. */
 	static String signed(String body, boolean valid) throws Exception
 	{
 		Signature signer = Signature.getInstance("Ed25519");
 		signer.initSign(keys.getPrivate());
 		signer.update((valid ? body : body + " ").getBytes(UTF_8));
-		byte[] key = keys.getPublic().getEncoded();
 		Base64.Encoder b64 = Base64.getEncoder();
 		return "{\"signedManifest\":\"" + b64.encodeToString(body.getBytes(UTF_8)) + "\",\"publicKey\":\""
-			+ b64.encodeToString(Arrays.copyOfRange(key, key.length - 32, key.length)) + "\",\"signature\":\"" + b64.encodeToString(signer.sign()) + "\"}";
+			+ b64.encodeToString(Arrays.copyOfRange(keys.getPublic().getEncoded(), 12, 44)) + "\",\"signature\":\"" + b64.encodeToString(signer.sign()) + "\"}";
 	}
 
 	static String sha(byte[] data) throws Exception
