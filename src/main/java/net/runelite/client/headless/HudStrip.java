@@ -477,9 +477,9 @@ final class HudStrip
 		for (int j = 0; j < dh; j++)
 		{
 			int ty = dst[1] + j;
-			// Writes stay above visH while source() keeps reads at or below vis, so the copy never
-			// reads a pixel it has already written.
-			if (ty < 0 || ty >= visH)
+			// Writes stay in the strip below visH, where the slots are, so the visible rows are
+			// never drawn over.
+			if (ty < visH || ty >= px.length / w)
 			{
 				continue;
 			}

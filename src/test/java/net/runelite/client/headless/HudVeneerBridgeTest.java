@@ -112,6 +112,25 @@ class HudVeneerBridgeTest
 	}
 
 	@Test
+	void chatCopyIsDrawnIntoItsSlotBelowTheVisibleRows() throws Exception
+	{
+		Client c = preEoc(720, 900, "");
+		HudVeneerBridge.setVisibleRows(480, 0, 480);
+		frameWithTap(c, 1, 1);
+		MainBufferProvider frame = buffer(c);
+		int[] px = frame.getPixels();
+		Rectangle chat = c.getWidget(CHAT).getBounds();
+		for (int y = chat.y; y < chat.y + chat.height; y++)
+		{
+			java.util.Arrays.fill(px, y * 720 + chat.x, y * 720 + chat.x + chat.width, 0x336699);
+		}
+		HudVeneerBridge.postComposite(c, frame);
+
+		assertEquals(0x336699, px[(HudStrip.chatSlotY() + 20) * 720 + HudStrip.slotX() + 20] & 0xffffff);
+		assertEquals(0, px[479 * 720 + 20], "the visible rows are not drawn over");
+	}
+
+	@Test
 	void overlaysKeepOffTheChatTheShellRectsAndEachOther() throws Exception
 	{
 		System.setProperty("runelite.hudveneer", "true");

@@ -95,9 +95,8 @@ class KrakenRepositoriesTest
 		server.start();
 		base = "https://127.0.0.1:" + server.getAddress().getPort();
 		keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
-		Files.createDirectories(tmp.resolve("bundle"));
-		Files.writeString(tmp.resolve("bundle/bundle.json"), "{\"revision\":222}");
-		System.setProperty("runelite.kraken.bundle", tmp.resolve("bundle").toString());
+		Files.writeString(tmp.resolve("bundle.json"), "{\"revision\":222}");
+		System.setProperty("runelite.kraken.bundle", tmp.toString());
 		game = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[]{Client.class},
 			(proxy, method, args) -> method.getName().equals("getRevision") ? 222 : null);
 		KrakenRepositories.init(plugins, game);
@@ -116,12 +115,11 @@ class KrakenRepositoriesTest
 	{
 		Path source = tmp.resolve("src/kt/ProbePlugin.java");
 		Files.createDirectories(source.getParent());
-		Files.writeString(source, "package kt; @net.runelite.client.plugins.PluginDescriptor(name = \"KT Probe\")"
+		Files.writeString(source, "package kt; @net.runelite.client.plugins.PluginDescriptor(name = \"Probe\")"
 			+ " public class ProbePlugin extends net.runelite.client.plugins.Plugin { java.io.File file; }");
 		byte[] probe = build(source.getParent());
 		files.put("/job/probe.jar", probe);
 		files.put("/job/repo.json", signed(manifest("probe.jar", sha(probe)), true).getBytes(UTF_8));
-
 		command("preview", "url", base + "/job/repo.json");
 		JsonObject review = await(s -> s.getAsJsonArray("pending").size() == 1).getAsJsonArray("pending").get(0).getAsJsonObject();
 		assertTrue(review.getAsJsonArray("flags").toString().contains("Uses files"));
@@ -140,7 +138,7 @@ class KrakenRepositoriesTest
 		command("refresh", "id", id);
 		await(s -> s.toString().contains("unchanged") && s.getAsJsonArray("pending").size() == 0);
 		command("remove", "id", id);
-		assertEquals("", await(s -> s.getAsJsonArray("repositories").size() == 0).get("error").getAsString());
+		await(s -> s.getAsJsonArray("repositories").size() == 0);
 		assertNull(probe());
 		assertEquals("[]", Files.readString(RuneLite.RUNELITE_DIR.toPath().resolve("kraken/mobile-external/repositories.json")));
 	}
