@@ -178,7 +178,7 @@ public final class MobileUiBridge
 		for (Plugin p : pm.getPlugins())
 		{
 			String name = p.getClass().getName();
-			if (needle != null && !name.contains(needle))
+			if (!name.contains(needle))
 			{
 				continue;
 			}
@@ -438,11 +438,6 @@ public final class MobileUiBridge
 		if (ct == null || c == null)
 		{
 			return UNAVAILABLE;
-		}
-		if (!HeadlessLogin.isEnabled())
-		{
-			// The relog would be ignored, leaving the player logged out.
-			return fail("autologin-disabled");
 		}
 		ct.invokeLater(() ->
 		{
