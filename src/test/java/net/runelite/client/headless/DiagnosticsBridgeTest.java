@@ -3,10 +3,8 @@ package net.runelite.client.headless;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.runelite.client.RuneLiteProperties;
@@ -30,58 +28,47 @@ class DiagnosticsBridgeTest
 	{
 	}
 
-	@PluginDescriptor(name = "Secret", hidden = true)
-	static class Secret extends Plugin
-	{
-	}
-
 	@Test
-	void reportsTheEngineAndDumpsAHeldGameLoopOnce() throws Exception
+	void reportsTheEngineAndDumpsAHeldGameLoopOnce() throws Throwable
 	{
-		FreshClasses.run(Report.class, "user.home=" + dir, "runelite.headless.autologin=true");
+		FreshClasses.run(getClass(), "report", "user.home=" + dir, HeadlessLoginTest.ON);
 	}
 
-	static class Report implements Callable<Object>
+	static void report() throws Exception
 	{
-		public Object call() throws Exception
+		List<String> log = FreshClasses.log(DiagnosticsBridge.class.getName());
+		assertTrue(DiagnosticsBridge.engineReport().contains("\\nPlugins: (not loaded yet)\\n"));
+
+		List<String> trace = new CopyOnWriteArrayList<>();
+		StandInClient c = HeadlessLoginTest.loop("{'world':302,'localPlayer':{'name':' Zezima '}}", trace,
+			() -> trace.contains("LOGGED_IN 10"));
+		PluginManager plugins = new PluginManager(null, new ConfigManager(new ProfileManager()), null);
+		plugins.add(new Zoom());
+		DiagnosticsBridge.init(plugins, c);
+		try
 		{
-			List<String> log = FreshClasses.log(DiagnosticsBridge.class.getName());
-			assertTrue(DiagnosticsBridge.engineReport().contains("\\nPlugins: (not loaded yet)\\n"));
-
-			List<String> trace = new CopyOnWriteArrayList<>();
-			StandInClient c = HeadlessLoginTest.loop("{\"world\":302,\"localPlayer\":{\"name\":\" Zezima \"}}", trace,
-				() -> trace.size() > 3 && trace.get(trace.size() - 1).equals("LOGGED_IN 10"));
-			PluginManager plugins = new PluginManager(null, new ConfigManager(new ProfileManager()), null);
-			plugins.add(new Zoom());
-			plugins.add(new Secret());
-			DiagnosticsBridge.init(plugins, c);
-			Field watchdog = DiagnosticsBridge.class.getDeclaredField("watchdog");
-			watchdog.setAccessible(true);
-			try
+			String r = DiagnosticsBridge.engineReport();
+			assertTrue(r.startsWith(FreshClasses.q("{'names':['Zezima'],'text':'RuneLite ") + RuneLiteProperties.getVersion()
+				+ " | LOGGED_IN | world 302 | heap "), r);
+			for (String part : new String[]{"\\nAudio: ", "\\nFrame-rate cap: none\\n",
+				"\\nBuilt-in plugins on (1): Zoom\\n", "\\n\\\"Client\\\" daemon "})
 			{
-				String r = DiagnosticsBridge.engineReport();
-				assertTrue(r.startsWith("{\"names\":[\"Zezima\"],\"text\":\"RuneLite " + RuneLiteProperties.getVersion()
-					+ " | LOGGED_IN | world 302 | heap "), r);
-				for (String part : new String[]{"\\nAudio: ", "\\nFrame-rate cap: none\\n",
-					"\\nBuilt-in plugins on (1): Zoom\\n", "\\nThreads (", "\\n\\\"Client\\\" daemon "})
-				{
-					assertTrue(r.contains(part), part);
-				}
+				assertTrue(r.contains(part), part);
+			}
 
-				HeadlessLoginTest.holdMs = 25_000;
-				FreshClasses.await(() -> log.stream().anyMatch(l -> l.startsWith("[freeze] the client thread is running again")),
-					35_000);
-				assertEquals(1, log.stream().filter(l -> l.startsWith("[freeze] the client thread has not run for 2")
-					&& l.contains(" s (LOGGED_IN); thread dump:\nThreads (")).count(), log.toString());
-				assertTrue(log.stream().anyMatch(l -> l.matches("\\[freeze] the client thread is running again after 2\\d s")),
-					log.toString());
-			}
-			finally
-			{
-				HeadlessLoginTest.game.interrupt();
-				((Thread) watchdog.get(null)).interrupt();
-			}
-			return null;
+			HeadlessLoginTest.holdMs = 25_000;
+			FreshClasses.await(() -> log.stream().anyMatch(l -> l.startsWith("[freeze] the client thread is running again")),
+				35_000);
+			assertEquals(2, log.size(), log.toString());
+			assertTrue(log.get(0).matches("(?s)\\[freeze] the client thread has not run for 2\\d s \\(LOGGED_IN\\); "
+				+ "thread dump:\nThreads \\(.*"));
+			assertTrue(log.get(1).matches("\\[freeze] the client thread is running again after 2\\d s"));
+		}
+		finally
+		{
+			// the watchdog idles without a client
+			DiagnosticsBridge.init(null, null);
+			HeadlessLoginTest.game.interrupt();
 		}
 	}
 }

@@ -1,21 +1,24 @@
 package net.runelite.client.headless;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.AppenderBase;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs a test body on fresh copies of the project's and the stand-ins' classes, so the switches they read once at
- * class initialisation and their static state start from the properties given here, whatever ran before in this JVM.
+ * Runs a test on fresh copies of the project's and the stand-ins' classes: their static state and the switches they read
+ * once start from the properties given, whatever ran before.
  */
 final class FreshClasses extends ClassLoader
 {
@@ -27,25 +30,19 @@ final class FreshClasses extends ClassLoader
 	@Override
 	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
 	{
-		if (!name.startsWith("net.runelite."))
+		InputStream in = name.startsWith("net.runelite.")
+			? getParent().getResourceAsStream(name.replace('.', '/') + ".class") : null;
+		if (in == null)
 		{
 			return super.loadClass(name, resolve);
 		}
 		synchronized (getClassLoadingLock(name))
 		{
 			Class<?> c = findLoadedClass(name);
-			if (c != null)
+			try (in)
 			{
-				return c;
-			}
-			try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class"))
-			{
-				if (in == null)
-				{
-					throw new ClassNotFoundException(name);
-				}
 				byte[] b = in.readAllBytes();
-				return defineClass(name, b, 0, b.length);
+				return c != null ? c : defineClass(name, b, 0, b.length);
 			}
 			catch (IOException e)
 			{
@@ -54,8 +51,8 @@ final class FreshClasses extends ClassLoader
 		}
 	}
 
-	/** Sets the properties ("key=value"), calls a fresh copy of body, then puts the properties back. */
-	static void run(Class<? extends Callable<?>> body, String... props) throws Exception
+	/** Sets the properties ("key=value"), calls the static method body of a fresh test class, and puts them back. */
+	static void run(Class<?> test, String body, String... props) throws Throwable
 	{
 		Properties saved = (Properties) System.getProperties().clone();
 		try
@@ -64,9 +61,13 @@ final class FreshClasses extends ClassLoader
 			{
 				System.setProperty(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
 			}
-			var k = new FreshClasses().loadClass(body.getName()).getDeclaredConstructor();
-			k.setAccessible(true);
-			((Callable<?>) k.newInstance()).call();
+			Method m = new FreshClasses().loadClass(test.getName()).getDeclaredMethod(body);
+			m.setAccessible(true);
+			m.invoke(null);
+		}
+		catch (InvocationTargetException e)
+		{
+			throw e.getCause();
 		}
 		finally
 		{
@@ -74,7 +75,7 @@ final class FreshClasses extends ClassLoader
 		}
 	}
 
-	/** The messages the named class logs from now on. */
+	/** What the named class logs from now on. */
 	static List<String> log(String className)
 	{
 		List<String> lines = new CopyOnWriteArrayList<>();
@@ -91,11 +92,18 @@ final class FreshClasses extends ClassLoader
 		return lines;
 	}
 
+	/** JSON written with single quotes. */
+	static String q(String json)
+	{
+		return json.replace('\'', '"');
+	}
+
+	/** Waits until done holds; fails after ms. */
 	static void await(BooleanSupplier done, long ms) throws InterruptedException
 	{
-		for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+		for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean(); Thread.sleep(10))
 		{
-			Thread.sleep(10);
+			assertTrue(System.currentTimeMillis() < end, "timed out");
 		}
 	}
 }

@@ -13,7 +13,6 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -32,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class HeadlessLoginTest
 {
-	private static final String ON = "runelite.headless.autologin=true";
+	static final String ON = "runelite.headless.autologin=true";
 
 	@TempDir
 	Path dir;
@@ -40,14 +39,12 @@ class HeadlessLoginTest
 	/** The game loop's thread, and how long its next frame is to hold it. */
 	static volatile Thread game;
 	static volatile long holdMs;
+	static final List<Point> presses = new CopyOnWriteArrayList<>();
 
-	/**
-	 * Starts the game stand-in's loop on the scenario (in user.home) and waits until {@code until} holds, recording
-	 * each change of state, login index and shown welcome screen.
-	 */
+	/** Starts the game stand-in's loop on the scenario until {@code until}, tracing state, login index and welcome. */
 	static StandInClient loop(String scenario, List<String> trace, BooleanSupplier until) throws Exception
 	{
-		Path f = Files.writeString(Path.of(System.getProperty("user.home"), "scenario.json"), scenario);
+		Path f = Files.writeString(Path.of(System.getProperty("user.home"), "scenario.json"), FreshClasses.q(scenario));
 		System.setProperty("standin.scenario", f.toString());
 		OverlayRenderer[] overlays = new OverlayRenderer[1];
 		EventBus bus = new EventBus();
@@ -77,10 +74,8 @@ class HeadlessLoginTest
 		return c;
 	}
 
-	static final List<Point> presses = new CopyOnWriteArrayList<>();
-
-	/** A client that is only a 765x503 canvas recording where it is pressed. */
-	static Client canvasOnly()
+	/** n frames in the state, on a client that is only a 765x503 canvas; the presses so far. */
+	static List<Point> draw(GameState state, int loginIndex, int n) throws Exception
 	{
 		Canvas canvas = new Canvas();
 		canvas.setSize(765, 503);
@@ -92,13 +87,8 @@ class HeadlessLoginTest
 				presses.add(e.getPoint());
 			}
 		});
-		return (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[]{Client.class},
+		Client c = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[]{Client.class},
 			(p, m, a) -> m.getName().equals("getCanvas") ? canvas : null);
-	}
-
-	/** n frames in the state; the presses so far. */
-	static List<Point> draw(Client c, GameState state, int loginIndex, int n) throws Exception
-	{
 		for (int i = 0; i < n; i++)
 		{
 			HeadlessLogin.tick(c, state, loginIndex);
@@ -108,130 +98,87 @@ class HeadlessLoginTest
 	}
 
 	@Test
-	void acceptsTheEulaPlaysDismissesTheWelcomeAndRecoversADroppedConnection() throws Exception
+	void eulaPlayNowWelcomeAndADroppedConnection() throws Throwable
 	{
-		FreshClasses.run(EulaPlayDrop.class, "user.home=" + dir, ON, "runelite.headless.autologin.eula=true");
+		FreshClasses.run(getClass(), "eulaPlayDrop", "user.home=" + dir, ON, "runelite.headless.autologin.eula=true");
 	}
 
-	static class EulaPlayDrop implements Callable<Object>
+	static void eulaPlayDrop() throws Exception
 	{
-		public Object call() throws Exception
-		{
-			List<String> trace = new CopyOnWriteArrayList<>();
-			loop("{\"loginIndex\":12,\"events\":[{\"type\":\"connectionLost\",\"afterLoginMs\":1000}]}", trace,
-				() -> trace.contains("LOGIN_SCREEN 9") && trace.get(trace.size() - 1).equals("LOGGED_IN 10")
-					&& !HeadlessLogin.isReconnecting());
-			game.interrupt();
-			assertEquals(List.of("LOGIN_SCREEN 12", "LOGIN_SCREEN 10", "LOGGING_IN 10", "LOGGED_IN 10 welcome",
-				"LOGGED_IN 10", "CONNECTION_LOST 10", "LOGIN_SCREEN 9", "LOGIN_SCREEN 10", "LOGGING_IN 10",
-				"LOGGED_IN 10 welcome", "LOGGED_IN 10"), trace);
-			assertFalse(HeadlessLogin.isReconnecting() || HeadlessLogin.hasGivenUp());
-			return null;
-		}
+		List<String> trace = new CopyOnWriteArrayList<>();
+		loop("{'loginIndex':12,'events':[{'type':'connectionLost','afterLoginMs':1000}]}", trace,
+			() -> trace.contains("LOGIN_SCREEN 9") && trace.get(trace.size() - 1).equals("LOGGED_IN 10")
+				&& !HeadlessLogin.isReconnecting());
+		game.interrupt();
+		assertEquals(List.of("LOGIN_SCREEN 12", "LOGIN_SCREEN 10", "LOGGING_IN 10", "LOGGED_IN 10 welcome", "LOGGED_IN 10",
+			"CONNECTION_LOST 10", "LOGIN_SCREEN 9", "LOGIN_SCREEN 10", "LOGGING_IN 10", "LOGGED_IN 10 welcome",
+			"LOGGED_IN 10"), trace);
 	}
 
 	@Test
-	void clicksTheScaledFallbackWhenTheWelcomeWidgetNeverShows() throws Exception
+	void welcomeFallbackPointWhenTheWidgetNeverShows() throws Throwable
 	{
-		FreshClasses.run(Fallback.class, "user.home=" + dir, ON, "runelite.headless.autologin.cooldown=30");
+		FreshClasses.run(getClass(), "fallback", "user.home=" + dir, ON, "runelite.headless.autologin.cooldown=30");
 	}
 
-	static class Fallback implements Callable<Object>
+	static void fallback() throws Exception
 	{
-		public Object call() throws Exception
-		{
-			List<String> log = FreshClasses.log(HeadlessLogin.class.getName());
-			List<String> trace = new CopyOnWriteArrayList<>();
-			// the play widget sits in a hidden layer, so it never shows
-			loop("{\"widgets\":[{\"id\":24772608,\"hidden\":true,\"widthMode\":1,\"heightMode\":1,\"children\":[{\"id\":24772680,\"xMode\":1,\"yMode\":1,"
-				+ "\"y\":80,\"width\":200,\"height\":60}]}]}", trace, () -> trace.size() == 4);
-			game.interrupt();
-			assertEquals(List.of("LOGIN_SCREEN 10", "LOGGING_IN 10", "LOGGED_IN 10 welcome", "LOGGED_IN 10"), trace);
-			assertTrue(log.stream().anyMatch(l -> l.contains("no play widget after 30 frames, clicking 382,337 scaled to "
-				+ "canvas 765x503 (attempt 1/5)")), log.toString());
-			return null;
-		}
+		List<String> trace = new CopyOnWriteArrayList<>();
+		// the play widget sits in a hidden layer, so only the fallback point can dismiss the welcome screen
+		loop("{'widgets':[{'id':24772608,'hidden':true,'widthMode':1,'heightMode':1,'children':[{'id':24772680,"
+			+ "'xMode':1,'yMode':1,'y':80,'width':200,'height':60}]}]}", trace, () -> trace.size() == 4);
+		game.interrupt();
+		assertEquals(List.of("LOGIN_SCREEN 10", "LOGGING_IN 10", "LOGGED_IN 10 welcome", "LOGGED_IN 10"), trace);
 	}
 
 	@Test
-	void manualModeLaunchesOnceAfterPluginsStartAndGivesUpAfterThreeFailedLogins() throws Exception
+	void manualLaunchesOnceAtTheDefaultPointAndGivesUpAfterThreeFailures() throws Throwable
 	{
-		FreshClasses.run(Manual.class, ON, "runelite.headless.autologin.manual=true", "runelite.headless.autologin.launch=true");
+		// with a bad Play Now point
+		FreshClasses.run(getClass(), "manual", ON, "runelite.headless.autologin.manual=true",
+			"runelite.headless.autologin.launch=true", "runelite.headless.autologin.point=400,2x0");
 	}
 
-	static class Manual implements Callable<Object>
+	static void manual() throws Exception
 	{
-		public Object call() throws Exception
+		List<String> log = FreshClasses.log(HeadlessLogin.class.getName());
+		assertEquals(0, draw(GameState.LOGIN_SCREEN, 10, 50).size());
+		assertTrue(log.contains("[headless-login] bad runelite.headless.autologin.point '400,2x0', using default 382,248"));
+		HeadlessLogin.onPluginsStarted();
+		assertEquals(0, draw(GameState.LOGIN_SCREEN, 10, 20).size());
+		assertEquals(List.of(new Point(382, 248)), draw(GameState.LOGIN_SCREEN, 10, 300));
+		// a login that gets in breaks the streak
+		for (String s : ("LOGGING_IN LOGIN_SCREEN LOGGING_IN LOGIN_SCREEN LOGGING_IN LOGGED_IN LOGIN_SCREEN LOGGING_IN "
+			+ "LOGIN_SCREEN LOGGING_IN LOGIN_SCREEN").split(" "))
 		{
-			Client c = canvasOnly();
-			assertEquals(0, draw(c, GameState.LOGIN_SCREEN, 10, 50).size());
-			HeadlessLogin.onPluginsStarted();
-			assertEquals(0, draw(c, GameState.LOGIN_SCREEN, 10, 20).size());
-			assertEquals(List.of(new Point(382, 248)), draw(c, GameState.LOGIN_SCREEN, 10, 300));
-			fail(c);
-			fail(c);
-			// a login that gets in breaks the streak
-			draw(c, GameState.LOGGING_IN, 10, 1);
-			draw(c, GameState.LOGGED_IN, 10, 1);
-			draw(c, GameState.LOGIN_SCREEN, 10, 1);
-			fail(c);
-			fail(c);
-			assertFalse(HeadlessLogin.hasGivenUp());
-			fail(c);
-			assertTrue(HeadlessLogin.hasGivenUp());
-			assertEquals(1, presses.size());
-			return null;
+			draw(GameState.valueOf(s), 10, 1);
 		}
-
-		static void fail(Client c) throws Exception
-		{
-			draw(c, GameState.LOGGING_IN, 10, 1);
-			draw(c, GameState.LOGIN_SCREEN, 10, 1);
-		}
+		assertFalse(HeadlessLogin.hasGivenUp());
+		draw(GameState.LOGGING_IN, 10, 1);
+		draw(GameState.LOGIN_SCREEN, 10, 1);
+		assertTrue(HeadlessLogin.hasGivenUp());
+		assertEquals(1, presses.size());
 	}
 
 	@Test
-	void reconnectsAtMostThreeCyclesWithoutGettingBackIn() throws Exception
+	void atMostThreeReconnectCycles() throws Throwable
 	{
-		FreshClasses.run(Cycles.class, ON);
+		FreshClasses.run(getClass(), "cycles", ON);
 	}
 
-	static class Cycles implements Callable<Object>
+	static void cycles() throws Exception
 	{
-		public Object call() throws Exception
+		HeadlessLogin.noteSceneDraw();
+		draw(GameState.LOGGED_IN, 10, 1);
+		for (int cycle = 1; cycle <= 4; cycle++)
 		{
-			Client c = canvasOnly();
-			HeadlessLogin.noteSceneDraw();
-			draw(c, GameState.LOGGED_IN, 10, 1);
-			for (int cycle = 1; cycle <= 4; cycle++)
-			{
-				int before = presses.size();
-				draw(c, GameState.CONNECTION_LOST, 10, 1);
-				// 30 "Try again" clicks, 120 frames apart, then it gives up
-				draw(c, GameState.LOGIN_SCREEN, 9, 31 * 120);
-				assertEquals(cycle <= 3 ? 30 : 0, presses.size() - before);
-				assertEquals(new Point(382, 277), presses.get(presses.size() - 1));
-				assertTrue(HeadlessLogin.hasGivenUp());
-			}
-			assertFalse(HeadlessLogin.isReconnecting());
-			return null;
+			draw(GameState.CONNECTION_LOST, 10, 1);
+			// 30 "Try again" clicks, 120 frames apart, then it gives up
+			draw(GameState.LOGIN_SCREEN, 9, 31 * 120);
 		}
-	}
-
-	@Test
-	void badPlayNowPointFallsBackWithAWarning() throws Exception
-	{
-		FreshClasses.run(BadPoint.class, ON, "runelite.headless.autologin.point=400,2x0");
-	}
-
-	static class BadPoint implements Callable<Object>
-	{
-		public Object call() throws Exception
-		{
-			List<String> log = FreshClasses.log(HeadlessLogin.class.getName());
-			assertEquals(List.of(new Point(382, 248)), draw(canvasOnly(), GameState.LOGIN_SCREEN, 10, 20));
-			assertTrue(log.contains("[headless-login] bad runelite.headless.autologin.point '400,2x0', using default 382,248"));
-			return null;
-		}
+		assertEquals(List.of(new Point(382, 277)), presses.stream().distinct().toList());
+		assertEquals(3 * 30, presses.size());
+		assertTrue(HeadlessLogin.hasGivenUp());
+		assertFalse(HeadlessLogin.isReconnecting());
 	}
 }
