@@ -3,32 +3,29 @@ package net.runelite.client;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 public class RuneLiteProperties
 {
-	// Written into the JAR by Maven's jar packaging.
-	private static final String POM_PROPERTIES = "/META-INF/maven/net.runelite/client-headless/pom.properties";
+	private static final Properties properties = new Properties();
 
-	/**
-	 * The version of the build this runs from: the JAR's Maven properties, else its manifest's
-	 * Implementation-Version, else null (running from unpacked classes).
-	 */
-	public static String getVersion()
+	static
 	{
-		try (InputStream in = RuneLiteProperties.class.getResourceAsStream(POM_PROPERTIES))
+		// runelite.properties is filtered by Maven when it is copied beside this class
+		try (InputStream in = RuneLiteProperties.class.getResourceAsStream("runelite.properties"))
 		{
-			if (in != null)
-			{
-				Properties p = new Properties();
-				p.load(in);
-				return p.getProperty("version");
-			}
+			properties.load(in);
 		}
 		catch (IOException ex)
 		{
-			// fall back to the manifest
+			throw new UncheckedIOException(ex);
 		}
-		return RuneLiteProperties.class.getPackage().getImplementationVersion();
+	}
+
+	/** The version of the build this runs from. */
+	public static String getVersion()
+	{
+		return properties.getProperty("runelite.version");
 	}
 }
