@@ -457,7 +457,7 @@ final class HudStrip
 	}
 
 	/**
-	 * Box-filtered resample of {@code src} into {@code dst} within the visible
+	 * Box-filtered resample of {@code src} into {@code dst} below the visible
 	 * rows: each destination pixel averages the source area it covers and is
 	 * blended source-over. Alpha is read from the pixels only on GPU; otherwise
 	 * the source counts as opaque and the destination keeps its alpha.
