@@ -4,33 +4,18 @@ package rs117.hd;
 import javax.inject.Inject;
 
 import net.runelite.api.Client;
-import net.runelite.client.plugins.Plugin;
 import net.runelite.client.plugins.PluginDescriptor;
-import net.runelite.standin.StandInClient;
+import net.runelite.client.plugins.gpu.GpuPlugin;
 
 /**
- * Switches the game to GPU mode while started.
+ * Switches the game to GPU mode while started, as the GPU renderer stand-in does.
  */
 @PluginDescriptor(name = "HD")
-public class HdPlugin extends Plugin
+public class HdPlugin extends GpuPlugin
 {
-	private final Client client;
-
 	@Inject
 	HdPlugin(Client client)
 	{
-		this.client = client;
-	}
-
-	@Override
-	protected void startUp()
-	{
-		((StandInClient) client).setGpu(true);
-	}
-
-	@Override
-	protected void shutDown()
-	{
-		((StandInClient) client).setGpu(false);
+		super(client);
 	}
 }

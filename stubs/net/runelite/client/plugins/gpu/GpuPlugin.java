@@ -17,7 +17,7 @@ public class GpuPlugin extends Plugin
 	private final Client client;
 
 	@Inject
-	GpuPlugin(Client client)
+	protected GpuPlugin(Client client)
 	{
 		this.client = client;
 	}

@@ -12,12 +12,8 @@ import java.awt.Rectangle;
  */
 public abstract class Overlay
 {
-	private OverlayPosition position = OverlayPosition.TOP_LEFT;
 	private OverlayPosition preferredPosition;
 	private Point preferredLocation;
-	private boolean movable = true;
-	private boolean snappable = true;
-	private boolean resizable;
 	private final Rectangle bounds = new Rectangle();
 	Rectangle parentBounds;
 
@@ -47,14 +43,10 @@ public abstract class Overlay
 		return parentBounds;
 	}
 
+	/** The anchor; an overlay that sits elsewhere overrides this. */
 	public OverlayPosition getPosition()
 	{
-		return position;
-	}
-
-	public void setPosition(OverlayPosition position)
-	{
-		this.position = position;
+		return OverlayPosition.TOP_LEFT;
 	}
 
 	public OverlayPosition getPreferredPosition()
@@ -77,33 +69,19 @@ public abstract class Overlay
 		this.preferredLocation = preferredLocation;
 	}
 
+	/** Overlays can be moved and snapped, not resized, unless they override these. */
 	public boolean isMovable()
 	{
-		return movable;
-	}
-
-	public void setMovable(boolean movable)
-	{
-		this.movable = movable;
+		return true;
 	}
 
 	public boolean isSnappable()
 	{
-		return snappable;
-	}
-
-	public void setSnappable(boolean snappable)
-	{
-		this.snappable = snappable;
+		return true;
 	}
 
 	public boolean isResizable()
 	{
-		return resizable;
-	}
-
-	public void setResizable(boolean resizable)
-	{
-		this.resizable = resizable;
+		return false;
 	}
 }

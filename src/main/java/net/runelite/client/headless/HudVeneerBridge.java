@@ -20,7 +20,6 @@ public final class HudVeneerBridge
 {
 	private static final Logger log = LoggerFactory.getLogger(HudVeneerBridge.class);
 
-
 	private static final int CHATBOX = 10747997;
 	private static final int WORLD_MAP = 595;
 
