@@ -9,10 +9,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import net.runelite.api.Client;
+import net.runelite.client.RuneLite;
+import net.runelite.standin.StandInClient;
 
 import org.slf4j.LoggerFactory;
 
@@ -30,7 +35,7 @@ final class FreshClasses extends ClassLoader
 	@Override
 	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
 	{
-		InputStream in = name.startsWith("net.runelite.")
+		InputStream in = name.startsWith("net.runelite.") || name.startsWith("rs117.")
 			? getParent().getResourceAsStream(name.replace('.', '/') + ".class") : null;
 		if (in == null)
 		{
@@ -51,7 +56,10 @@ final class FreshClasses extends ClassLoader
 		}
 	}
 
-	/** Sets the properties ("key=value"), calls the static method body of a fresh test class, and puts them back. */
+	/**
+	 * Sets the properties ("key=value"), calls the static method body of a fresh test class, puts them back and stops
+	 * the game it started.
+	 */
 	static void run(Class<?> test, String body, String... props) throws Throwable
 	{
 		Properties saved = (Properties) System.getProperties().clone();
@@ -72,7 +80,19 @@ final class FreshClasses extends ClassLoader
 		finally
 		{
 			System.setProperties(saved);
+			// the game loops it started
+			Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Client")).forEach(Thread::interrupt);
 		}
+	}
+
+	/** The sample scenario, as a property for {@link #run}. */
+	static final String SAMPLE = "standin.scenario=" + Path.of("scenarios/sample.json").toAbsolutePath();
+
+	/** Starts the program as its main does; answers the game it runs. */
+	static StandInClient start() throws Exception
+	{
+		RuneLiteHeadless.main(new String[0]);
+		return (StandInClient) RuneLite.getInjector().getInstance(Client.class);
 	}
 
 	/** What the named class logs from now on. */

@@ -33,14 +33,14 @@ class HudVeneerBridgeTest
 	private static final String FULL = ",\"widthMode\":1,\"heightMode\":1";
 
 	/** A resized pre-EoC layout with the chatbox at the canvas bottom. */
-	private static Client preEoc(int w, int h, String more) throws Exception
+	static Client preEoc(int w, int h, String more) throws Exception
 	{
 		return client("{\"resized\":true,\"varbits\":{\"4607\":1" + more + "},\"widgets\":["
 			+ w(10747993, 0, 0, 0, 0, FULL) + "," + w(VIEWPORT, 0, 0, 0, 0, FULL) + ","
 			+ w(CHAT, 0, 0, 519, 165, ",\"yMode\":2") + "]}", w, h, 10747993, VIEWPORT, CHAT);
 	}
 
-	private static MainBufferProvider buffer(Client c)
+	static MainBufferProvider buffer(Client c)
 	{
 		int[] px = new int[c.getCanvasWidth() * c.getCanvasHeight()];
 		return new MainBufferProvider()
