@@ -57,7 +57,7 @@ public class ByteWorker implements Runnable {
     }
 
     public static void runQueue(ByteWorker worker) {
-        if (null == worker) {
+        if (null != worker) {
             worker.runLoop();
             return;
         } else {
@@ -117,6 +117,10 @@ public class ByteWorker implements Runnable {
                 }
             } catch (Exception e) {
                 ErrorLog.log(null, e, -451802942);
+                synchronized (lock) {
+                    workerState = 0;
+                    lock.notifyAll();
+                }
             }
         }
     }
@@ -153,7 +157,11 @@ public class ByteWorker implements Runnable {
 
                 try {
                     lock.wait();
-                } catch (InterruptedException ignore) {
+                } catch (InterruptedException e) {
+                    // The wait was cut short: the interrupt is kept, and the queues stay with the
+                    // worker that may still be running.
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
@@ -211,6 +219,11 @@ public class ByteWorker implements Runnable {
             }
         } catch (Exception e) {
             ErrorLog.log(null, e, -1209337999);
+            // A failed item ends the loop as an idle exit does, so the next enqueue starts a worker.
+            synchronized (lock) {
+                workerState = 0;
+                lock.notifyAll();
+            }
             return;
         }
 
@@ -235,7 +248,7 @@ public class ByteWorker implements Runnable {
                         synchronized (requestQueue) {
                             item.release();
                         }
-                    } else if (item.kind * 218922771 == 1) {
+                    } else if (item.kind * 1826884187 == 1) {
                         item.data = item.codec.encode((int) item.id, (byte) 10);
                         synchronized (requestQueue) {
                             pendingQueue.add(item);
@@ -266,13 +279,18 @@ public class ByteWorker implements Runnable {
             }
         } catch (Exception e) {
             ErrorLog.log(null, e, -1618559945);
+            // A failed item ends the loop as an idle exit does, so the next enqueue starts a worker.
+            synchronized (lock) {
+                workerState = 0;
+                lock.notifyAll();
+            }
             return;
         }
 
     }
 
     public static void runQueueChecked(ByteWorker worker) {
-        if (null == worker) {
+        if (null != worker) {
             worker.runLoop();
             return;
         }
@@ -322,6 +340,11 @@ public class ByteWorker implements Runnable {
             }
         } catch (Exception e) {
             ErrorLog.log(null, e, -992098907);
+            // A failed item ends the loop as an idle exit does, so the next enqueue starts a worker.
+            synchronized (lock) {
+                workerState = 0;
+                lock.notifyAll();
+            }
             return;
         }
 
@@ -417,7 +440,7 @@ public class ByteWorker implements Runnable {
      */
     static void enqueueCallback(int i, ByteCodec codec, Listener listener) {
         QueueItem item = new QueueItem();
-        item.kind = 1136324698;
+        item.kind = -734652973;
         item.id = i;
         item.codec = codec;
         // Items are put on requestQueue only after every field is set, so the worker never sees a
@@ -439,7 +462,7 @@ public class ByteWorker implements Runnable {
 
     static void enqueueCallbackLater(int i, ByteCodec codec, Listener listener) {
         QueueItem item = new QueueItem();
-        item.kind = -1086006453;
+        item.kind = -734652973;
         item.id = i;
         item.codec = codec;
         item.listener = listener;
@@ -539,6 +562,11 @@ public class ByteWorker implements Runnable {
                 }
             } catch (Exception e) {
                 ErrorLog.log(null, e, -792609796);
+                // A failed item ends the loop as an idle exit does, so the next enqueue starts a worker.
+                synchronized (lock) {
+                    workerState = 0;
+                    lock.notifyAll();
+                }
                 return;
             }
         } catch (RuntimeException e) {
@@ -555,7 +583,11 @@ public class ByteWorker implements Runnable {
 
                 try {
                     lock.wait();
-                } catch (InterruptedException ignore) {
+                } catch (InterruptedException e) {
+                    // The wait was cut short: the interrupt is kept, and the queues stay with the
+                    // worker that may still be running.
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }

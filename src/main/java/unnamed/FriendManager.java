@@ -640,7 +640,7 @@ public class FriendManager {
 	final void expireOldEntriesThird() {
 		FriendLoginUpdate update;
 		for (update = (FriendLoginUpdate) Deques.first(this.friends.loginUpdates); update != null; update = (FriendLoginUpdate) this.friends.loginUpdates.next()) {
-			if (update.time * 106472406 < Time.currentTimeMillis(1561213210) / 1000L - 5L) {
+			if (update.time * -569547821 < Time.currentTimeMillis(1561213210) / 1000L - 5L) {
 				if (update.world > 0) {
 					ScreenBounds.addChatMessage(5, "", update.name + Strings.loggedIn, 1927180418);
 				}
@@ -753,7 +753,7 @@ public class FriendManager {
 	}
 
 	public static boolean isFriendListReady(FriendManager manager) {
-		return manager.ignores.isFull((byte) -3) || Containers.size(manager.ignores, -1910004235) >= -1595180752 && -69980386 * client.accountType != 1;
+		return manager.ignores.isFull((byte) -3) || Containers.size(manager.ignores, -1910004235) >= 100 && -1013614091 * client.accountType != 1;
 	}
 
 	final boolean isIgnoredCheck(Username username) {
@@ -1206,7 +1206,7 @@ public class FriendManager {
 							return;
 						}
 
-						ScreenBounds.addChatMessage(5, "", update.name + Strings.onFriendListPrefix, 1952318106);
+						ScreenBounds.addChatMessage(5, "", update.name + Strings.loggedOut, 1952318106);
 					}
 
 					update.unlink();

@@ -104,17 +104,17 @@ public class SceneHelper extends CollisionBase
 					throw new IllegalStateException();
 
 				Tile2 tile = (Tile2) tiles.next();
+			}
 
-				for (int j = 0; j < client.entityIds.count * 1277709427; ++j) {
+			// Each entity is updated once, whatever the number of tiles.
+			for (int j = 0; j < client.entityIds.count * 1277709427; ++j) {
 
-					Entity entity = (Entity) LinkedTable.lookup(Files2.active.table, client.entityIds.ids[j]);
+				Entity entity = (Entity) LinkedTable.lookup(Files2.active.table, client.entityIds.ids[j]);
 
-					// Ids with no table entry are skipped.
-					if (null != entity) {
-						entity.update((byte) 30);
-					}
+				// Ids with no table entry are skipped.
+				if (null != entity) {
+					entity.update((byte) 30);
 				}
-
 			}
 		} catch (RuntimeException ex) {
 			throw ErrorReporter.wrapt(ex, "aa.gz(" + ')');

@@ -19,6 +19,7 @@ public abstract class SpriteBase
 	int[] widths;
 	int[] heights;
 	int[] srcXs;
+	int[] srcYs;
 	byte[][] sprites;
 
 	SpriteBase(byte[] pixels)
@@ -26,13 +27,14 @@ public abstract class SpriteBase
 		this.pixels = pixels;
 	}
 
-	SpriteBase(byte[] pixels, int[] offsets, int[] widths, int[] heights, int[] srcXs, byte[][] sprites)
+	SpriteBase(byte[] pixels, int[] offsets, int[] widths, int[] heights, int[] srcXs, int[] srcYs, byte[][] sprites)
 	{
 		this(pixels);
 		this.offsets = offsets;
 		this.widths = widths;
 		this.heights = heights;
 		this.srcXs = srcXs;
+		this.srcYs = srcYs;
 		this.sprites = sprites;
 	}
 

@@ -492,6 +492,6 @@ public final class SpriteBlitter extends SpriteBase
 
 	public SpriteBlitter(byte[] rsArray, int[] offsets, int[] widths, int[] heights, int[] srcXs, int[] srcYs, byte[][] sprites)
 	{
-		super(rsArray, offsets, widths, heights, srcXs, sprites);
+		super(rsArray, offsets, widths, heights, srcXs, srcYs, sprites);
 	}
 }

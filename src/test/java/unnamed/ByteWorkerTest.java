@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -56,5 +59,82 @@ class ByteWorkerTest
 		Thread next = processOnWorker(8, new byte[] {4});
 		assertNotSame(worker, next);
 		endWhenIdle(next);
+	}
+
+	@Test
+	void failingItemEndsWorkerSoNextEnqueueStartsAnother() throws InterruptedException
+	{
+		ByteWorker.enqueueBytes(1, new byte[] {1}, new ByteCodec()
+		{
+			@Override
+			void store(int id, byte[] data, int length)
+			{
+				throw new IllegalStateException("store failed");
+			}
+		});
+		WorkerHolder.thread.join(2000);
+		assertEquals(0, ByteWorker.workerState);
+		endWhenIdle(processOnWorker(2, new byte[] {5}));
+	}
+
+	private static void flushUntil(List<String> delivered, int count) throws InterruptedException
+	{
+		for (int i = 0; i < 200 && delivered.size() < count; i++, Thread.sleep(10))
+		{
+			ByteWorker.flushPending();
+		}
+		assertEquals(count, delivered.size());
+		WorkerHolder.thread.join(2000);
+	}
+
+	@Test
+	void callbackItemsReachListenerWhicheverLoopRunsThem() throws InterruptedException
+	{
+		ByteCodec codec = new ByteCodec();
+		ByteCodec.process(codec, 4, new byte[] {9, 8}, 2, 0);
+		List<String> delivered = new CopyOnWriteArrayList<>();
+		Listener listener = (c, id, data, failed, guard) -> delivered.add(id + ":" + data.length);
+
+		ByteWorker.enqueueCallback(4, codec, listener);
+		flushUntil(delivered, 1);
+		ByteWorker.enqueueCallbackLater(4, codec, listener);
+		flushUntil(delivered, 2);
+
+		// Holding the queue keeps each enqueue's worker thread from the items, so the loops run here.
+		List<Thread> workers = new ArrayList<>();
+		synchronized (ByteWorker.requestQueue)
+		{
+			ByteWorker.enqueueCallback(4, codec, listener);
+			workers.add(WorkerHolder.thread);
+			ByteWorker.runQueue(new ByteWorker());
+			ByteWorker.enqueueCallback(4, codec, listener);
+			workers.add(WorkerHolder.thread);
+			ByteWorker.runQueue(null);
+			ByteWorker.enqueueCallback(4, codec, listener);
+			workers.add(WorkerHolder.thread);
+			ByteWorker.runQueueChecked(null);
+		}
+		ByteWorker.flushDeferred();
+		assertEquals(List.of("4:2", "4:2", "4:2", "4:2", "4:2"), delivered);
+		for (Thread worker : workers)
+		{
+			worker.join(2000);
+		}
+	}
+
+	@Test
+	void interruptedWaitKeepsTheInterrupt() throws InterruptedException
+	{
+		Thread worker = processOnWorker(3, new byte[] {1});
+		Thread.currentThread().interrupt();
+		ByteWorker.awaitIdle();
+		assertTrue(Thread.interrupted());
+		endWhenIdle(worker);
+
+		worker = processOnWorker(3, new byte[] {2});
+		Thread.currentThread().interrupt();
+		ByteWorker.awaitIdleAll();
+		assertTrue(Thread.interrupted());
+		endWhenIdle(worker);
 	}
 }

@@ -135,4 +135,17 @@ class EntityUpdateTest
 		RuntimeException overCount = assertThrows(RuntimeException.class, () -> read(0));
 		assertEquals("", overCount.getCause().getMessage());
 	}
+
+	@Test
+	void entitiesUpdateWithNoTileListed()
+	{
+		Entity five = new Entity(5);
+		five.lastStep = StepType.normal;
+		Files2.active.table.entries.put(5, five);
+		client.entityIds.ids = new int[] {5};
+		// count * 1277709427 is 1
+		client.entityIds.count = -1542637381;
+		SceneHelper.updateEntities(-1967732548);
+		assertNull(five.lastStep);
+	}
 }

@@ -6,8 +6,10 @@ import net.runelite.api.events.RemovedFriend;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FriendManagerTest
 {
@@ -15,6 +17,8 @@ class FriendManagerTest
 	private final List<Object> events = new ArrayList<>();
 	private final List<Integer> pendingAtPost = new ArrayList<>();
 	private FriendManager manager;
+	/** A login update's time is held so that time * -569547821 gives the seconds back. */
+	private static final int TIME_SCALE = -1970410405;
 
 	@BeforeEach
 	void setUp()
@@ -163,5 +167,45 @@ class FriendManagerTest
 		manager.removeFriendWithNotify("spam", false, Integer.MIN_VALUE);
 		assertEquals(0, manager.ignores.size());
 		assertNull(nextPacket());
+	}
+
+	private void loginUpdate(String name, int world, long secondsAgo)
+	{
+		FriendLoginUpdate update = new FriendLoginUpdate();
+		update.name = name;
+		update.world = world;
+		update.time = (int) (System.currentTimeMillis() / 1000L - secondsAgo) * TIME_SCALE;
+		manager.friends.loginUpdates.add(update);
+	}
+
+	private static List<String> chat()
+	{
+		return ChatHistory.lines.stream().map(line -> line.text).toList();
+	}
+
+	@Test
+	void loginNoticesShowOnceFiveSecondsOld()
+	{
+		loginUpdate("Ann", 0, 10);
+		loginUpdate("Bob", 3, 10);
+		for (int i = 0; i < 4; i++)
+		{
+			loginUpdate("New" + i, 0, -i);
+		}
+		manager.expireOldEntriesThird();
+		assertEquals(List.of("Ann has logged out.", "Bob has logged in."), chat());
+
+		ChatHistory.lines.clear();
+		loginUpdate("Cid", 0, 10);
+		manager.expireOldEntriesFifth(0);
+		assertEquals(List.of("Cid has logged out."), chat());
+	}
+
+	@Test
+	void friendListReadyOnlyAtHundredIgnored()
+	{
+		assertFalse(FriendManager.isFriendListReady(manager));
+		manager.ignores.read(names(false, many(100)), 100, 0);
+		assertTrue(FriendManager.isFriendListReady(manager));
 	}
 }
