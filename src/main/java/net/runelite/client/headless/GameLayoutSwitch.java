@@ -60,7 +60,7 @@ final class GameLayoutSwitch
 	}
 
 	/** Callable off the game thread: {@code label} is one of MODERN / CLASSIC, handled next tick. */
-	static void request(String label)
+	static synchronized void request(String label)
 	{
 		requested = label;
 	}
@@ -72,8 +72,15 @@ final class GameLayoutSwitch
 		// replaces an earlier pending one.
 		if (label != null && awaiting == null)
 		{
-			// Cleared before pressing, so a failed press is not retried every tick.
-			requested = null;
+			// Cleared before pressing, so a failed press is not retried every tick. A request made
+			// since the read above is kept.
+			synchronized (GameLayoutSwitch.class)
+			{
+				if (requested == label)
+				{
+					requested = null;
+				}
+			}
 			if (isShowing(c, label))
 			{
 				log.info("[layout] already {}: nothing to switch", label);

@@ -43,7 +43,7 @@ final class HeadlessAudioCapture implements HeadlessAudio.Sink
 	}
 
 	@Override
-	public void close(long handle)
+	public synchronized void close(long handle)
 	{
 		// Closing an older handle leaves a newer capture running.
 		if (activeHandle == handle)

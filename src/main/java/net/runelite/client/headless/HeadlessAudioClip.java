@@ -187,6 +187,7 @@ final class HeadlessAudioClip implements Clip
 		{
 			int from;
 			int count;
+			byte[] bytes;
 			synchronized (this)
 			{
 				if (playback != mine)
@@ -217,9 +218,11 @@ final class HeadlessAudioClip implements Clip
 				// after the whole clip.
 				count = Math.min(CHUNK_FRAMES, end - position);
 				position += count;
+				// Taken under the lock, since close() clears data.
+				bytes = data;
 			}
 			// Outside the lock - write blocks.
-			line.write(data, from * format.getFrameSize(), count * format.getFrameSize());
+			line.write(bytes, from * format.getFrameSize(), count * format.getFrameSize());
 		}
 		// Drain before STOP, so listeners hear of the end only after the last samples were taken
 		// by the line.

@@ -323,6 +323,8 @@ public final class HeadlessLogin
 		playAttempts = 0;
 		lastPlayDraw = 0;
 		tryAgainAttempts = 0;
+		legacyWelcomeAttempts = 0;
+		legacySubmitAttempts = 0;
 		// A relog shows the welcome screen again.
 		welcomeDone = false;
 		welcomeAttempts = 0;
@@ -739,8 +741,14 @@ public final class HeadlessLogin
 			{
 				return;
 			}
-			// The world is changed once per arming, before the first submit.
-			if (!worldSelected && WORLD_ID > 0 && WORLD_ADDRESS != null)
+			// The world is changed once per arming, before the first submit: the hop world, or the
+			// configured start world.
+			if (!worldSelected && pendingHopActive)
+			{
+				selectHopWorld(client);
+				worldSelected = true;
+			}
+			else if (!worldSelected && WORLD_ID > 0 && WORLD_ADDRESS != null)
 			{
 				selectWorld(client);
 				worldSelected = true;

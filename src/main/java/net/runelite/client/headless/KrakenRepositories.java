@@ -124,7 +124,7 @@ public final class KrakenRepositories
 							{
 								activate(repo, null);
 							}
-							catch (Exception e)
+							catch (Exception | LinkageError e)
 							{
 								repo.status = "Load failed; refresh or disable this repository";
 							}

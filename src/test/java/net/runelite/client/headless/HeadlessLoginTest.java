@@ -12,12 +12,14 @@ import java.awt.event.MouseEvent;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.runelite.api.Client;
 import net.runelite.api.GameState;
+import net.runelite.api.World;
 import net.runelite.api.events.BeforeRender;
 import net.runelite.client.callback.ClientThread;
 import net.runelite.client.eventbus.EventBus;
@@ -180,5 +182,55 @@ class HeadlessLoginTest
 		assertEquals(3 * 30, presses.size());
 		assertTrue(HeadlessLogin.hasGivenUp());
 		assertFalse(HeadlessLogin.isReconnecting());
+	}
+
+	@Test
+	void legacyHopsLogIntoTheHopWorldEveryTime() throws Throwable
+	{
+		FreshClasses.run(getClass(), "legacyHops", ON, "runelite.headless.autologin.legacy=true");
+	}
+
+	static void legacyHops() throws Exception
+	{
+		Canvas canvas = new Canvas();
+		canvas.setSize(765, 503);
+		int[] chosen = new int[1];
+		List<String> seen = new ArrayList<>();
+		World world = (World) Proxy.newProxyInstance(World.class.getClassLoader(), new Class<?>[]{World.class},
+			(p, m, a) -> m.getName().equals("setId") ? chosen[0] = (int) a[0] : null);
+		Client c = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[]{Client.class}, (p, m, a) ->
+		{
+			switch (m.getName())
+			{
+				case "getCanvas":
+					return canvas;
+				case "createWorld":
+					return world;
+				case "changeWorld":
+					seen.add("W" + chosen[0]);
+					return null;
+				case "setPassword":
+					seen.add("submit");
+					return null;
+				default:
+					return null;
+			}
+		});
+		// each hop's relog needs one submit on the login form
+		List<String> expected = new ArrayList<>();
+		for (int hop = 1; hop <= 6; hop++)
+		{
+			HeadlessLogin.requestWorldHop(300 + hop, "w" + hop, false);
+			HeadlessLogin.tick(c, GameState.LOGGED_IN, 0);
+			for (int i = 0; i < 120; i++)
+			{
+				HeadlessLogin.tick(c, GameState.LOGIN_SCREEN, 2);
+			}
+			HeadlessLogin.noteSceneDraw();
+			HeadlessLogin.tick(c, GameState.LOGGED_IN, 2);
+			expected.addAll(List.of("W" + (300 + hop), "submit"));
+		}
+		assertEquals(expected, seen);
+		assertFalse(HeadlessLogin.hasGivenUp());
 	}
 }

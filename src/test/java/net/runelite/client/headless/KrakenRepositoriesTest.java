@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -229,6 +230,38 @@ class KrakenRepositoriesTest
 		account(a -> error(a).equals("The Kraken account is unavailable in this build."));
 	}
 
+	@Test
+	void startupRestoresTheOtherRepositoriesWhenOneCannotLink() throws Exception
+	{
+		Path broken = Files.createDirectories(tmp.resolve("src/kb/kb"));
+		Files.writeString(broken.resolve("Base.java"), "package kb; public class Base extends net.runelite.client.plugins.Plugin {}");
+		Files.writeString(broken.resolve("BrokenPlugin.java"), "package kb; @net.runelite.client.plugins.PluginDescriptor(name = \"Broken\") public class BrokenPlugin extends Base {}");
+		// Without its superclass, linking BrokenPlugin throws NoClassDefFoundError.
+		Map<String, byte[]> classes = classes(broken);
+		classes.remove("kb/Base.class");
+		Path good = Files.createDirectories(tmp.resolve("src/kg/kg"));
+		Files.writeString(good.resolve("GoodPlugin.java"), "package kg; @net.runelite.client.plugins.PluginDescriptor(name = \"Good\") public class GoodPlugin extends net.runelite.client.plugins.Plugin {}");
+		Path root = RuneLite.RUNELITE_DIR.toPath().resolve("kraken/mobile-external");
+		// broken first, so the one after it is restored only if startup goes on past it
+		Map<String, byte[]> jars = new LinkedHashMap<>();
+		jars.put("broken", jarOf(classes));
+		jars.put("good", build(good));
+		StringBuilder saved = new StringBuilder();
+		for (Map.Entry<String, byte[]> repo : jars.entrySet())
+		{
+			Files.write(root.resolve(sha(repo.getValue()) + ".jar"), repo.getValue());
+			saved.append(saved.length() == 0 ? "[" : ",").append("{\"id\":\"").append(repo.getKey()).append("\",\"url\":\"").append(base)
+				.append("/").append(repo.getKey()).append(".json\",\"enabled\":true,\"artifacts\":[{\"sha256\":\"").append(sha(repo.getValue())).append("\"}]}");
+		}
+		Files.writeString(root.resolve("repositories.json"), saved + "]");
+		KrakenRepositories.init(plugins, game);
+		await(s -> s.toString().contains("Load failed; refresh or disable this repository")
+			&& plugins.getPlugins().stream().anyMatch(p -> p.getClass().getName().equals("kg.GoodPlugin") && plugins.isPluginActive(p)));
+		command("remove", "id", "broken");
+		command("remove", "id", "good");
+		await(s -> s.getAsJsonArray("repositories").size() == 0);
+	}
+
 	static Plugin probe()
 	{
 		return plugins.getPlugins().stream().filter(p -> p.getClass().getName().equals("kt.ProbePlugin")).findFirst().orElse(null);
@@ -298,6 +331,12 @@ class KrakenRepositoriesTest
 	/** Compiles the sources against the host classes (where Plugin came from) into a JAR. */
 	static byte[] build(Path sources) throws Exception
 	{
+		return jarOf(classes(sources));
+	}
+
+	/** The compiled class files by entry name. */
+	static Map<String, byte[]> classes(Path sources) throws Exception
+	{
 		Path out = Files.createTempDirectory(tmp, "classes");
 		List<String> args = new ArrayList<>(List.of("-d", out.toString(), "-nowarn", "-cp",
 			Path.of(Plugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString()));
@@ -314,7 +353,7 @@ class KrakenRepositoriesTest
 				entries.put(out.relativize(file).toString().replace('\\', '/'), Files.readAllBytes(file));
 			}
 		}
-		return jarOf(entries);
+		return entries;
 	}
 
 	static byte[] jarOf(Map<String, byte[]> entries) throws IOException
