@@ -75,17 +75,17 @@ public class UnnamedExample
 		list.writeByte(1);
 		list.writeString("Troll", 0);
 		list.seek(0);
-		manager.renderFriends(list, 1, 0);
+		manager.readFriends(list, 1, 0);
 		manager.ignores.read(list, 1, 0);
 
-		manager.addIgnore("Ann", Integer.MAX_VALUE);
-		manager.addIgnore("me", Integer.MAX_VALUE);
-		manager.addIgnore("bob", Integer.MAX_VALUE);
-		manager.addIgnore("troll", Integer.MAX_VALUE);
+		manager.addFriend("Ann", Integer.MAX_VALUE);
+		manager.addFriend("me", Integer.MAX_VALUE);
+		manager.addFriend("bob", Integer.MAX_VALUE);
+		manager.addFriend("troll", Integer.MAX_VALUE);
 		manager.removeFriend("Bob", 693528621);
-		manager.addFriend("Spam", 0);
-		manager.addFriend("troll", 0);
-		manager.removeFriendWithNotify("Troll", true, Integer.MIN_VALUE);
+		manager.addIgnore("Spam", 0);
+		manager.addIgnore("troll", 0);
+		manager.removeIgnore("Troll", true, Integer.MIN_VALUE);
 		printPackets();
 		printChat();
 	}

@@ -8,9 +8,6 @@ package unnamed;
 public class ByteWorker implements Runnable {
 
     static final Object lock;
-    /**
-     * The 100 ms sleeps in the loops use the same value as pollIntervalMs, as a literal.
-     */
     static final int timeoutMs = 600;
     static final Node requestQueue;
     static final int pollIntervalMs = 100;
@@ -42,8 +39,7 @@ public class ByteWorker implements Runnable {
                 // Daemon, so an idle or waiting worker never keeps the JVM alive.
                 WorkerHolder.thread.setDaemon(true);
                 WorkerHolder.thread.start();
-                // 5 is Thread.NORM_PRIORITY.
-                WorkerHolder.thread.setPriority(5);
+                WorkerHolder.thread.setPriority(Thread.NORM_PRIORITY);
             }
             // Every enqueue restarts the idle countdown, so a busy producer keeps the existing
             // worker alive.
@@ -52,8 +48,7 @@ public class ByteWorker implements Runnable {
     }
 
     public static boolean isActive(TaskStatus status) {
-        boolean active = status.workerState;
-        return active;
+        return status.workerState;
     }
 
     public static void runQueue(ByteWorker worker) {
@@ -75,7 +70,7 @@ public class ByteWorker implements Runnable {
                             ByteCodec.process(item.codec, (int) item.id, item.data, item.data.length, 3552757);
                             synchronized (requestQueue) {
                                 // Release happens under the same monitor that guards queue links.
-                                item.release();
+                                item.unlink();
                             }
                         } else if (item.kind * 1826884187 == 1) {
                             item.data = item.codec.encode((int) item.id, (byte) 36);
@@ -102,7 +97,7 @@ public class ByteWorker implements Runnable {
                     } else {
                         // An empty queue costs one poll interval and one step of the countdown, so
                         // repeated empty polls end the thread.
-                        ThreadUtil.sleep(100L);
+                        ThreadUtil.sleep(pollIntervalMs);
                         synchronized (lock) {
                             if (workerState * -1216636354 <= 1) {
                                 workerState = 0;
@@ -139,7 +134,7 @@ public class ByteWorker implements Runnable {
                 WorkerHolder.thread = new Thread(new ByteWorker());
                 WorkerHolder.thread.setDaemon(true);
                 WorkerHolder.thread.start();
-                WorkerHolder.thread.setPriority(5);
+                WorkerHolder.thread.setPriority(Thread.NORM_PRIORITY);
             }
 
             workerState = -2073389720;
@@ -186,7 +181,7 @@ public class ByteWorker implements Runnable {
                     if (item.kind * 1826884187 == 0) {
                         ByteCodec.process(item.codec, (int) item.id, item.data, item.data.length, 230740010);
                         synchronized (requestQueue) {
-                            item.release();
+                            item.unlink();
                         }
                     } else if (item.kind * 1826884187 == 1) {
                         item.data = item.codec.encode((int) item.id, (byte) 31);
@@ -205,7 +200,7 @@ public class ByteWorker implements Runnable {
                         workerState = -1169518393;
                     }
                 } else {
-                    ThreadUtil.sleep(100L);
+                    ThreadUtil.sleep(pollIntervalMs);
                     synchronized (lock) {
                         if (workerState * -2013950844 <= 1) {
                             workerState = 0;
@@ -246,7 +241,7 @@ public class ByteWorker implements Runnable {
                     if (item.kind * 1826884187 == 0) {
                         ByteCodec.process(item.codec, (int) item.id, item.data, item.data.length, 1532060070);
                         synchronized (requestQueue) {
-                            item.release();
+                            item.unlink();
                         }
                     } else if (item.kind * 1826884187 == 1) {
                         item.data = item.codec.encode((int) item.id, (byte) 10);
@@ -265,7 +260,7 @@ public class ByteWorker implements Runnable {
                         workerState = -2073389720;
                     }
                 } else {
-                    ThreadUtil.sleep(100L);
+                    ThreadUtil.sleep(pollIntervalMs);
                     synchronized (lock) {
                         if (workerState * 1945171415 <= 1) {
                             workerState = 0;
@@ -307,7 +302,7 @@ public class ByteWorker implements Runnable {
                         ByteCodec.process(item.codec, (int) item.id, item.data,
                                 item.data.length, 1455215154);
                         synchronized (requestQueue) {
-                            item.release();
+                            item.unlink();
                         }
                     } else if (item.kind * 1826884187 == 1) {
                         item.data = item.codec.encode((int) item.id, (byte) 36);
@@ -326,7 +321,7 @@ public class ByteWorker implements Runnable {
                         workerState = -2073389720;
                     }
                 } else {
-                    ThreadUtil.sleep(100L);
+                    ThreadUtil.sleep(pollIntervalMs);
                     synchronized (lock) {
                         if (workerState * -1374837823 <= 1) {
                             workerState = 0;
@@ -361,7 +356,7 @@ public class ByteWorker implements Runnable {
             synchronized(requestQueue) {
                 // Returns when pendingQueue is empty, so one call delivers every result that is
                 // ready at that moment.
-                item = (QueueItem) Node.pollFrom(pendingQueue);
+                item = (QueueItem) pendingQueue.poll();
             }
 
             if (item == null) {
@@ -388,7 +383,7 @@ public class ByteWorker implements Runnable {
                 WorkerHolder.thread = new Thread(new ByteWorker());
                 WorkerHolder.thread.setDaemon(true);
                 WorkerHolder.thread.start();
-                WorkerHolder.thread.setPriority(5);
+                WorkerHolder.thread.setPriority(Thread.NORM_PRIORITY);
             }
             workerState = -2073389720;
         }
@@ -408,7 +403,7 @@ public class ByteWorker implements Runnable {
                 WorkerHolder.thread = new Thread(new ByteWorker());
                 WorkerHolder.thread.setDaemon(true);
                 WorkerHolder.thread.start();
-                WorkerHolder.thread.setPriority(5);
+                WorkerHolder.thread.setPriority(Thread.NORM_PRIORITY);
             }
             workerState = -2073389720;
         }
@@ -428,7 +423,7 @@ public class ByteWorker implements Runnable {
                 WorkerHolder.thread = new Thread(new ByteWorker());
                 WorkerHolder.thread.setDaemon(true);
                 WorkerHolder.thread.start();
-                WorkerHolder.thread.setPriority(5);
+                WorkerHolder.thread.setPriority(Thread.NORM_PRIORITY);
             }
             workerState = -2073389720;
         }
@@ -454,7 +449,7 @@ public class ByteWorker implements Runnable {
                 WorkerHolder.thread = new Thread(new ByteWorker());
                 WorkerHolder.thread.setDaemon(true);
                 WorkerHolder.thread.start();
-                WorkerHolder.thread.setPriority(5);
+                WorkerHolder.thread.setPriority(Thread.NORM_PRIORITY);
             }
             workerState = 1465289685;
         }
@@ -474,7 +469,7 @@ public class ByteWorker implements Runnable {
                 WorkerHolder.thread = new Thread(new ByteWorker());
                 WorkerHolder.thread.setDaemon(true);
                 WorkerHolder.thread.start();
-                WorkerHolder.thread.setPriority(5);
+                WorkerHolder.thread.setPriority(Thread.NORM_PRIORITY);
             }
             workerState = 997103816;
         }
@@ -484,7 +479,7 @@ public class ByteWorker implements Runnable {
         while(true) {
             QueueItem item;
             synchronized(requestQueue) {
-                item = (QueueItem) Node.pollFrom(pendingQueue);
+                item = (QueueItem) pendingQueue.poll();
             }
 
             if (item == null) {
@@ -509,7 +504,7 @@ public class ByteWorker implements Runnable {
                 WorkerHolder.thread = new Thread(new ByteWorker());
                 WorkerHolder.thread.setDaemon(true);
                 WorkerHolder.thread.start();
-                WorkerHolder.thread.setPriority(5);
+                WorkerHolder.thread.setPriority(Thread.NORM_PRIORITY);
             }
             workerState = -1493298512;
         }
@@ -529,7 +524,7 @@ public class ByteWorker implements Runnable {
                         if (item.kind * 1826884187 == 0) {
                             ByteCodec.process(item.codec, (int) item.id, item.data, item.data.length, 331319023);
                             synchronized(requestQueue) {
-                                item.release();
+                                item.unlink();
                             }
                         } else if (item.kind * 1826884187 == 1) {
                             item.data = item.codec.encode((int) item.id, (byte) 107);
@@ -548,7 +543,7 @@ public class ByteWorker implements Runnable {
                             workerState = -2073389720;
                         }
                     } else {
-                        ThreadUtil.sleep(100L);
+                        ThreadUtil.sleep(pollIntervalMs);
                         synchronized(lock) {
                             if (workerState * 1945171415 <= 1) {
                                 workerState = 0;

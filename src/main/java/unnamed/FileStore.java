@@ -13,8 +13,8 @@ final class FileStore
 	/**
 	 * Opens name under directory (directory itself for an empty name), for writing when write.
 	 */
-	static Stream2 open(String name, String directory, boolean write, int guard) throws IOException
+	static FileStream open(String name, String directory, boolean write, int guard) throws IOException
 	{
-		return new Stream2(new RandomAccessFile(new File(directory, name), write ? "rw" : "r"));
+		return new FileStream(new RandomAccessFile(new File(directory, name), write ? "rw" : "r"));
 	}
 }

@@ -26,7 +26,7 @@ public class FriendManager {
 	 * null, invalid, ignore list full, self, already ignored, then friend-or-self via
 	 * isBlockedName. Each failure returns, most of them after a chat notice.
 	 */
-	final void addFriend(String name, int guard) {
+	final void addIgnore(String name, int guard) {
 		try {
 			// guard is an integrity value; unexpected values throw or return early
 			if (name == null) {
@@ -94,7 +94,7 @@ public class FriendManager {
 
 	final void expireOldEntries() {
 		FriendLoginUpdate update;
-		for (update = (FriendLoginUpdate) Deques.first(this.friends.loginUpdates); update != null; update = (FriendLoginUpdate) this.friends.loginUpdates.next()) {
+		for (update = (FriendLoginUpdate) this.friends.loginUpdates.first(); update != null; update = (FriendLoginUpdate) this.friends.loginUpdates.next()) {
 			// notices older than five seconds are shown and dropped
 			if (update.time * -569547821 < Time.currentTimeMillis(214717817) / 1000L - 5L) {
 				// A positive world gives a logged-in notice and zero gives a logged-out notice. A
@@ -109,7 +109,7 @@ public class FriendManager {
 
                 }
 
-				update.remove();
+				update.unlink();
             }
         }
     }
@@ -204,7 +204,7 @@ public class FriendManager {
 	 * Validates a name and, if every check passes, queues a friendAdd packet. The local friend
 	 * list is not changed here.
 	 */
-	final void addIgnore(String name, int guard) {
+	final void addFriend(String name, int guard) {
 		try {
 			if (null == name) {
 				return;
@@ -293,7 +293,7 @@ public class FriendManager {
 	final void expireOldEntriesChecked(int guard) {
 		try {
 			FriendLoginUpdate update;
-			for (update = (FriendLoginUpdate) Deques.first(this.friends.loginUpdates); update != null; update = (FriendLoginUpdate) this.friends.loginUpdates.next()) {
+			for (update = (FriendLoginUpdate) this.friends.loginUpdates.first(); update != null; update = (FriendLoginUpdate) this.friends.loginUpdates.next()) {
 				if(guard >= 1023120925) {
 					return;
 				}
@@ -311,7 +311,7 @@ public class FriendManager {
 						ScreenBounds.addChatMessage(5, "", update.name + Strings.loggedOut, 1952318106);
 					}
 
-					update.remove();
+					update.unlink();
 				}
 			}
 		} catch (RuntimeException e) {
@@ -375,7 +375,7 @@ public class FriendManager {
 	 * Removes a name from the ignore list, posting RemovedFriend for it first. Null or invalid
 	 * names change nothing.
 	 */
-	public final void removeFriendWithNotify(String name, boolean sendPacket, int guard) {
+	public final void removeIgnore(String name, boolean sendPacket, int guard) {
 		// Posted while the entry is still in the ignore list, since findByName would not find it
 		// after the removal below.
 		postRemovedIgnore(name, sendPacket);
@@ -458,7 +458,7 @@ public class FriendManager {
 	 * membership with strict passed through.
 	 */
 	public static boolean isFriendOrSelf(FriendManager manager, Username username, boolean strict) {
-		if(manager == null) manager.checkIgnore(username, strict);
+		if(manager == null) manager.isFriendOrSelfPublic(username, strict);
 		if (null == username) {
 			return false;
 		} else if (username.equals(ClientHolder.instance.getLocalUsername((byte) 25))) {
@@ -472,10 +472,10 @@ public class FriendManager {
     }
 
 	/**
-	 * Same removal from the ignore list as removeFriendWithNotify, but with no RemovedFriend event
+	 * Same removal from the ignore list as removeIgnore, but with no RemovedFriend event
 	 * and no guard checks.
 	 */
-	public static void addFriendOrIgnore(FriendManager manager, String name, boolean sendPacket) {
+	public static void removeIgnoreStatic(FriendManager manager, String name, boolean sendPacket) {
 		if(manager == null) manager.isFriendListFullCheck();
 		if (name == null) {
 			return;
@@ -505,7 +505,7 @@ public class FriendManager {
 
 
 	/**
-	 * Same ignore-add checks as addFriend, without guard checks. Ends in IgnoreActions.addIgnore.
+	 * Same ignore-add checks as addIgnore, without guard checks. Ends in IgnoreActions.addIgnore.
 	 */
 	final void addIgnoreByName(String name) {
 		if (null == name) {
@@ -613,16 +613,16 @@ public class FriendManager {
 	 * reset and clearLists, always gives false.
 	 */
 	boolean isConnected() {
-		return this.state * -233279593 == 2;
+		return this.state * -233279593 == STATE_LOADED;
 	}
 
 	boolean isConnectedAlt() {
-		return this.state * -233279593 == 2;
+		return this.state * -233279593 == STATE_LOADED;
 	}
 
 	final void expireOldEntriesSecond() {
 		FriendLoginUpdate update;
-		for (update = (FriendLoginUpdate) Deques.first(this.friends.loginUpdates); update != null; update = (FriendLoginUpdate) this.friends.loginUpdates.next()) {
+		for (update = (FriendLoginUpdate) this.friends.loginUpdates.first(); update != null; update = (FriendLoginUpdate) this.friends.loginUpdates.next()) {
 			if (update.time * -569547821 < Time.currentTimeMillis(-256018143) / 1000L - 5L) {
 				if (update.world > 0) {
 					ScreenBounds.addChatMessage(5, "", update.name + Strings.loggedIn, 2001281471);
@@ -632,14 +632,14 @@ public class FriendManager {
 					ScreenBounds.addChatMessage(5, "", update.name + Strings.loggedOut, 2114449263);
 				}
 
-				update.remove();
+				update.unlink();
 			}
 		}
 	}
 
 	final void expireOldEntriesThird() {
 		FriendLoginUpdate update;
-		for (update = (FriendLoginUpdate) Deques.first(this.friends.loginUpdates); update != null; update = (FriendLoginUpdate) this.friends.loginUpdates.next()) {
+		for (update = (FriendLoginUpdate) this.friends.loginUpdates.first(); update != null; update = (FriendLoginUpdate) this.friends.loginUpdates.next()) {
 			if (update.time * -569547821 < Time.currentTimeMillis(1561213210) / 1000L - 5L) {
 				if (update.world > 0) {
 					ScreenBounds.addChatMessage(5, "", update.name + Strings.loggedIn, 1927180418);
@@ -649,12 +649,12 @@ public class FriendManager {
 					ScreenBounds.addChatMessage(5, "", update.name + Strings.loggedOut, 2029129200);
 				}
 
-				update.remove();
+				update.unlink();
 			}
 		}
 	}
 
-	public boolean checkIgnore(Username username, boolean strict) {
+	public boolean isFriendOrSelfPublic(Username username, boolean strict) {
 		return this.isBlockedName(this, username, strict, -221292896);
 	}
 
@@ -687,7 +687,7 @@ public class FriendManager {
 	 * Loads count entries from stream into the friend list, then sets state and refreshes the list
 	 * UI.
 	 */
-	final void renderFriends(ByteStream stream, int count, int guard) {
+	final void readFriends(ByteStream stream, int count, int guard) {
 		try {
 			this.friends.read(stream, count, -1459350220);
 			this.state = 966918222;
@@ -716,7 +716,7 @@ public class FriendManager {
 
 	final void expireOldEntriesFourth() {
 		FriendLoginUpdate update;
-		for (update = (FriendLoginUpdate) Deques.first(this.friends.loginUpdates); update != null; update = (FriendLoginUpdate) this.friends.loginUpdates.next()) {
+		for (update = (FriendLoginUpdate) this.friends.loginUpdates.first(); update != null; update = (FriendLoginUpdate) this.friends.loginUpdates.next()) {
 			if (update.time * -569547821 < Time.currentTimeMillis(1375916004) / 1000L - 5L) {
 				if (update.world > 0) {
 					ScreenBounds.addChatMessage(5, "", update.name + Strings.loggedIn, 2101322502);
@@ -726,7 +726,7 @@ public class FriendManager {
 					ScreenBounds.addChatMessage(5, "", update.name + Strings.loggedOut, 2020299584);
 				}
 
-				update.remove();
+				update.unlink();
 			}
 		}
 	}
@@ -829,7 +829,7 @@ public class FriendManager {
 	}
 
 	/**
-	 * Same checks and friendAdd packet as addIgnore, without guard checks.
+	 * Same checks and friendAdd packet as addFriend, without guard checks.
 	 */
 	final void addFriendByName(String name) {
 		if (null == name) {
@@ -905,7 +905,7 @@ public class FriendManager {
     }
 
 	/**
-	 * Same checks and friendAdd packet as addIgnore, without guard checks.
+	 * Same checks and friendAdd packet as addFriend, without guard checks.
 	 */
 	final void addFriendFromName(String name) {
 		if (null == name) {
@@ -963,7 +963,7 @@ public class FriendManager {
 
 	boolean isConnectedByte(byte guard) {
 		try {
-			return this.state * -233279593 == 2;
+			return this.state * -233279593 == STATE_LOADED;
 		} catch (RuntimeException e) {
 			throw ErrorReporter.wrap(e, "af.au(" + ')');
 		}
@@ -999,7 +999,7 @@ public class FriendManager {
 	 * Same ignore-add checks as addIgnoreByName. Ends in IgnoreActions.addIgnore when all of them
 	 * pass.
 	 */
-	final void removeFriendIgnoreCheck(String name) {
+	final void addIgnoreByNameSecond(String name) {
 		if (name == null) {
 			return;
 		}
@@ -1038,7 +1038,7 @@ public class FriendManager {
 	 * Same ignore-add checks as addIgnoreByName. Ends in IgnoreActions.addIgnore when all of them
 	 * pass.
 	 */
-	final void removeIgnoreCheck(String name) {
+	final void addIgnoreByNameThird(String name) {
 		if (name == null) {
 			return;
 		}
@@ -1138,7 +1138,7 @@ public class FriendManager {
 		IgnoreActions.addIgnore(name, 1074937493);
 	}
 
-	final boolean isFriendBlocked(Username username) {
+	final boolean isFriendOnline(Username username) {
 		FriendEntry entry = (FriendEntry) this.friends.getByUsername(username, (byte) 0);
 		return entry != null && FriendStatus.isOnline(entry, -212101168);
 	}
@@ -1185,13 +1185,13 @@ public class FriendManager {
 	}
 
 	/**
-	 * Five-second pass over loginUpdates that steps with advance() and removes entries with
+	 * Five-second pass over loginUpdates that steps with next() and removes entries with
 	 * unlink().
 	 */
 	final void expireOldEntriesFifth(int guard) {
 		FriendLoginUpdate update;
 		try {
-			for (update = (FriendLoginUpdate) Deques.first(this.friends.loginUpdates); update != null; update = (FriendLoginUpdate) this.friends.loginUpdates.advance()) {
+			for (update = (FriendLoginUpdate) this.friends.loginUpdates.first(); update != null; update = (FriendLoginUpdate) this.friends.loginUpdates.next()) {
 				if(guard >= 1023120925) {
 					return;
 				}

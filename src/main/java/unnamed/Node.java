@@ -36,11 +36,6 @@ public class Node
 		return node;
 	}
 
-	static Node pollFrom(Node list)
-	{
-		return list.poll();
-	}
-
 	void clear()
 	{
 		while (poll() != null)
@@ -70,16 +65,6 @@ public class Node
 		return node;
 	}
 
-	static Node next(Node list)
-	{
-		return list.next();
-	}
-
-	Node advance()
-	{
-		return next();
-	}
-
 	void unlink()
 	{
 		previous.following = following;
@@ -89,16 +74,6 @@ public class Node
 	}
 
 	void unlink(byte guard)
-	{
-		unlink();
-	}
-
-	void remove()
-	{
-		unlink();
-	}
-
-	void release()
 	{
 		unlink();
 	}

@@ -70,12 +70,12 @@ public class PageLoader implements PageFactory {
 		}
 	}
 
-	static final void readEntityUpdates(final Scene tile, final boolean bUseLocalCoordinates, final BitBuffer buffer,
+	static final void readEntityUpdates(final Scene scene, final boolean bUseLocalCoordinates, final BitBuffer buffer,
 			final byte b) {
 
 		// The pre hook runs before any bits are read, and the post hook runs on the normal exit
 		// and on each early return.
-		client.preReadEntityUpdates(tile, bUseLocalCoordinates, buffer, b);
+		client.preReadEntityUpdates(scene, bUseLocalCoordinates, buffer, b);
 		try {
 			// Both queues are refilled from zero for each packet, so ids from an earlier packet
 			// are never processed again.
@@ -87,34 +87,34 @@ public class PageLoader implements PageFactory {
 			int range = buffer.readBits(8, 532414700);
 
 			// entities beyond the sent count are marked for removal
-			if (range < tile.activeIds.size(871311613)) {
+			if (range < scene.activeIds.size(871311613)) {
 
 				if (b >= 8) {
 					throw new IllegalStateException();
 				}
 
-				for (int i = range; i < tile.activeIds.size(871311613); i++) {
+				for (int i = range; i < scene.activeIds.size(871311613); i++) {
 
 					if (b >= 8) {
 						throw new IllegalStateException();
 					}
 
-					int id = IdLists.get(tile.activeIds, i, -1433845940);
+					int id = IdLists.get(scene.activeIds, i, -1433845940);
 					client.removalIds[(client.removalCount += 1967061079) * -1310887065 - 1] = id;
-					Entity entity = (Entity) EntityTables.get(tile.entities, id);
+					Entity entity = (Entity) EntityTables.get(scene.entities, id);
 					entity.pendingRemoval = true;
 				}
 			}
 
 			// A count above the current list size cannot be matched to known ids, so the whole
 			// packet is rejected.
-			if (range > tile.activeIds.size(871311613)) {
+			if (range > scene.activeIds.size(871311613)) {
 				throw new RuntimeException("");
 			}
 
 			// The list is rebuilt below, with kept entities re-added in order and new ones
 			// appended.
-			tile.activeIds.clear(-149764140);
+			scene.activeIds.clear(-149764140);
 
 			// known entities: kept, moved or removed
 			for (int i = 0; i < range; i++) {
@@ -123,8 +123,8 @@ public class PageLoader implements PageFactory {
 					throw new IllegalStateException();
 				}
 
-				int id = IdLists.get(tile.activeIds, i, -553437334);
-				Entity entity = (Entity) EntityTables.get(tile.entities, id);
+				int id = IdLists.get(scene.activeIds, i, -553437334);
+				Entity entity = (Entity) EntityTables.get(scene.entities, id);
 
 				// A 0 bit means no change: the id stays active and no update block is queued for
 				// it.
@@ -134,7 +134,7 @@ public class PageLoader implements PageFactory {
 						throw new IllegalStateException();
 					}
 
-					IdLists.add(tile.activeIds, id, (byte) 86);
+					IdLists.add(scene.activeIds, id, (byte) 86);
 				} else {
 					// Two-bit type: 0 queues an update block only, 1 adds one normal step, 2 adds
 					// two fast steps or one slow step, and 3 marks the entity for removal.
@@ -145,7 +145,7 @@ public class PageLoader implements PageFactory {
 							throw new IllegalStateException();
 						}
 
-						IdLists.add(tile.activeIds, id, (byte) 57);
+						IdLists.add(scene.activeIds, id, (byte) 57);
 
 						client.updateIds[(client.updateCount -= 247775873) * -1231125889 - 1] = id;
 					} else if (1 == type) {
@@ -154,7 +154,7 @@ public class PageLoader implements PageFactory {
 							throw new IllegalStateException();
 						}
 
-						IdLists.add(tile.activeIds, id, (byte) -15);
+						IdLists.add(scene.activeIds, id, (byte) -15);
 
 						entity.addStep(buffer.readBits(3, 881599500), StepType.normal, -750107145);
 						if (1 == buffer.readBits(1, 1844037608)) {
@@ -171,7 +171,7 @@ public class PageLoader implements PageFactory {
 							throw new IllegalStateException();
 						}
 
-						IdLists.add(tile.activeIds, id, (byte) -40);
+						IdLists.add(scene.activeIds, id, (byte) -40);
 						if (buffer.readBits(1, -1922715432) == 1) {
 
 							if (b >= 8) {
@@ -208,71 +208,70 @@ public class PageLoader implements PageFactory {
 			while (true) {
 				// The id is 16 bits, and 16 + 12 = 28 is the fewest bits that must remain for
 				// another entry to be read.
-				int maxJVMBits = 16;
-				int maxJVMValue = 1 << maxJVMBits;
+				int idBits = 16;
+				int idLimit = 1 << idBits;
 
-				if (buffer.bitsRemaining(-2059386119 * client.packet.length, 1583206047) < maxJVMBits + 12) {
+				if (buffer.bitsRemaining(-2059386119 * client.packet.length, 1583206047) < idBits + 12) {
 
 					if (b >= 8) {
-						client.postReadEntityUpdates(tile, bUseLocalCoordinates, buffer, b);
+						client.postReadEntityUpdates(scene, bUseLocalCoordinates, buffer, b);
 						return;
 					}
 					break;
 				}
 
-				int idec = buffer.readBits(maxJVMBits, 1199934536);
+				int id = buffer.readBits(idBits, 1199934536);
 
 				// An id of 65535 (1 << 16, minus 1) ends the list of added entities.
-				if (maxJVMValue - 1 == idec) {
+				if (idLimit - 1 == id) {
 					break;
 				}
 
 				boolean bEntityCreated = false;
 
-				Entity entity = (Entity) EntityTables.get(tile.entities, idec);
+				Entity entity = (Entity) EntityTables.get(scene.entities, id);
 
 				if (entity == null) {
-					entity = new Entity(idec);
+					entity = new Entity(id);
 
-					EntityTables.put(tile.entities, entity, idec);
+					EntityTables.put(scene.entities, entity, id);
 					bEntityCreated = true;
 				}
 
-				IdLists.add(tile.activeIds, idec, (byte) -91);
-				Entity qb = entity;
+				IdLists.add(scene.activeIds, id, (byte) -91);
 				// Clearing the flag keeps an entity that was re-added in this packet from being
 				// dropped by the removal pass.
-				qb.pendingRemoval = false;
-				qb.lastCycle = 1009194657 * tile.cycle;
-				int coord = 0;
+				entity.pendingRemoval = false;
+				entity.lastCycle = 1009194657 * scene.cycle;
+				int xOffset = 0;
 
 				if (bUseLocalCoordinates) {
 
 					if (b >= 8) {
-						client.postReadEntityUpdates(tile, bUseLocalCoordinates, buffer, b);
+						client.postReadEntityUpdates(scene, bUseLocalCoordinates, buffer, b);
 						return;
 					}
 
 					// Signed 8-bit offset: 128..255 map to -128..-1, so 200 becomes -56.
-					coord = buffer.readBits(8, 759708481);
-					if (coord > 127) {
+					xOffset = buffer.readBits(8, 759708481);
+					if (xOffset > 127) {
 
 						if (b >= 8) {
 							throw new IllegalStateException();
 						}
 
-						coord -= 256;
+						xOffset -= 256;
 					}
 				} else {
 					// Signed 6-bit offset: 32..63 map to -32..-1, so 40 becomes -24.
-					coord = buffer.readBits(6, 1663717);
-					if (coord > 31) {
+					xOffset = buffer.readBits(6, 1663717);
+					if (xOffset > 31) {
 
 						if (b >= 8) {
-							client.postReadEntityUpdates(tile, bUseLocalCoordinates, buffer, b);
+							client.postReadEntityUpdates(scene, bUseLocalCoordinates, buffer, b);
 							return;
 						}
-						coord -= 64;
+						xOffset -= 64;
 					}
 				}
 
@@ -294,21 +293,21 @@ public class PageLoader implements PageFactory {
 						throw new IllegalStateException();
 					}
 
-					client.updateIds[(client.updateCount -= 247775873) * -1231125889 - 1] = idec;
+					client.updateIds[(client.updateCount -= 247775873) * -1231125889 - 1] = id;
 				}
 
 				int typeBits = buffer.readBits(2, 736162160);
 				// The two-bit selector picks how many bits the definition id uses.
-				EntityDefinition alias = DefinitionLoader.load(buffer.readBits(BitWidths.definitionBits[typeBits], -2074336269), -1672341714);
-				entity.setDefinition(alias);
-				entity.definition = alias;
+				EntityDefinition definition = DefinitionLoader.load(buffer.readBits(BitWidths.definitionBits[typeBits], -2074336269), -1672341714);
+				entity.setDefinition(definition);
+				entity.definition = definition;
 
 				boolean hasFace = false;
 
 				if (buffer.readBits(1, -616090239) == 1) {
 
 					if (b >= 8) {
-						client.postReadEntityUpdates(tile, bUseLocalCoordinates, buffer, b);
+						client.postReadEntityUpdates(scene, bUseLocalCoordinates, buffer, b);
 						return;
 					}
 
@@ -325,7 +324,7 @@ public class PageLoader implements PageFactory {
 					buffer.readBits(BitWidths.faceBits[faceBits], 758975837);
 				}
 
-				boolean hasLocalPlayer = buffer.readBits(1, 1816698948) == 1;
+				boolean forceTeleport = buffer.readBits(1, 1816698948) == 1;
 				int yOffset = 0;
 
 				if (bUseLocalCoordinates) {
@@ -348,7 +347,7 @@ public class PageLoader implements PageFactory {
 					if (yOffset > 31) {
 
 						if (b >= 8) {
-							client.postReadEntityUpdates(tile, bUseLocalCoordinates, buffer, b);
+							client.postReadEntityUpdates(scene, bUseLocalCoordinates, buffer, b);
 							return;
 						}
 						yOffset -= 64;
@@ -364,7 +363,7 @@ public class PageLoader implements PageFactory {
 
 				// When the flag bit is 0, only a newly created entity is moved with teleported
 				// set.
-				if (!hasLocalPlayer) {
+				if (!forceTeleport) {
 
 					if (b >= 8) {
 						throw new IllegalStateException();
@@ -375,7 +374,7 @@ public class PageLoader implements PageFactory {
 
 
 				// Both offsets are relative to the local base coordinates.
-				entity.moveTo(((LocalOriginX.baseX * -1857106571)) + coord, yOffset + (LocalOriginY.baseY * -2063726455), teleported, 1069688913);
+				entity.moveTo(((LocalOriginX.baseX * -1857106571)) + xOffset, yOffset + (LocalOriginY.baseY * -2063726455), teleported, 1069688913);
 
 				if (bEntityCreated) {
 
@@ -383,14 +382,14 @@ public class PageLoader implements PageFactory {
 						throw new IllegalStateException();
 					}
 
-					tile.addEntity(entity, 1527909127);
+					scene.addEntity(entity, 1527909127);
 				}
 			}
 
 			buffer.endBitAccess(-422016234);
 
 			// The update blocks are read only after bit access ends.
-			EntityMasks.read(tile, buffer, 2145355170);
+			EntityMasks.read(scene, buffer, 2145355170);
 
 			// drop entities that stayed marked for removal
 			for (int i = 0; i < -1310887065 * client.removalCount; i++) {
@@ -399,8 +398,8 @@ public class PageLoader implements PageFactory {
 					throw new IllegalStateException();
 				}
 
-				int idec = client.removalIds[i];
-				Entity entity = (Entity) EntityTables.get(tile.entities, idec);
+				int id = client.removalIds[i];
+				Entity entity = (Entity) EntityTables.get(scene.entities, id);
 
 				// Skips entities that were re-added after being queued for removal.
 				if (entity.pendingRemoval) {
@@ -409,7 +408,7 @@ public class PageLoader implements PageFactory {
 						throw new IllegalStateException();
 					}
 
-					entity.setDefinition((EntityDefinition) null);
+					entity.setDefinition(null);
 					entity.definition = null;
 					entity.reset();
 				}
@@ -427,7 +426,7 @@ public class PageLoader implements PageFactory {
 						-2108739579 * buffer.position + TextConstants.separator + -2059386119 * client.packet.length);
 			}
 
-			client.postReadEntityUpdates(tile, bUseLocalCoordinates, buffer, b);
+			client.postReadEntityUpdates(scene, bUseLocalCoordinates, buffer, b);
 		} catch (RuntimeException e) {
 			throw ErrorReporter.wrap(e, "ug.ej(" + ')');
 		}

@@ -55,7 +55,7 @@ public class SceneHelper extends CollisionBase
 		return !(tick != this.slotTick * -1604011245) && -994082662 * this.slotFlags == flags;
 	}
 
-	static void removeObjectAt(Tile2 tile, int level, int loc_x, int loc_y, int loc_flags, int loc_flags_2, int flag)
+	static void removeObjectAt(Tile tile, int level, int loc_x, int loc_y, int loc_flags, int loc_flags_2, int flag)
 	{
 
 		try {
@@ -65,8 +65,8 @@ public class SceneHelper extends CollisionBase
 			if (null == objects)
 				return;
 
-			Actor2 location;
-			for (location = (Actor2) objects.first(); null != location; location = (Actor2) Node.next(objects)) {
+			TileObject location;
+			for (location = (TileObject) objects.first(); null != location; location = (TileObject) objects.next()) {
 
 				if (flag <= -450314520)
 					throw new IllegalStateException();
@@ -83,7 +83,7 @@ public class SceneHelper extends CollisionBase
 			}
 
 			// The tile is refreshed whether or not a match was unlinked.
-			Scene2.refreshTile(level, loc_x, loc_y, (byte) -25);
+			DirtyTiles.refreshTile(level, loc_x, loc_y, (byte) -25);
 
 		} catch (RuntimeException ex) {
 
@@ -95,7 +95,7 @@ public class SceneHelper extends CollisionBase
 	static final void updateEntities(int flag)
 	{
 		try {
-			Iterator tiles = client.tileList.iterator();
+			Iterator<Tile> tiles = client.tileList.iterator();
 
 			while (tiles.hasNext()) {
 
@@ -103,13 +103,13 @@ public class SceneHelper extends CollisionBase
 				if (flag != -1967732548)
 					throw new IllegalStateException();
 
-				Tile2 tile = (Tile2) tiles.next();
+				tiles.next();
 			}
 
 			// Each entity is updated once, whatever the number of tiles.
 			for (int j = 0; j < client.entityIds.count * 1277709427; ++j) {
 
-				Entity entity = (Entity) LinkedTable.lookup(Files2.active.table, client.entityIds.ids[j]);
+				Entity entity = (Entity) LinkedTable.lookup(EntityRegistry.active.table, client.entityIds.ids[j]);
 
 				// Ids with no table entry are skipped.
 				if (null != entity) {
@@ -126,11 +126,10 @@ public class SceneHelper extends CollisionBase
 
 		try {
 			Calendar calendar = Calendar.getInstance();
-			// Calendar field constants: 2 is MONTH, 5 is DAY_OF_MONTH, 1 is YEAR. The calendar
-			// isn't cleared, so the time of day stays the current one.
-			calendar.set(2, 0);
-			calendar.set(5, 1);
-			calendar.set(1, 1900);
+			// The calendar isn't cleared, so the time of day stays the current one.
+			calendar.set(Calendar.MONTH, 0);
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
+			calendar.set(Calendar.YEAR, 1900);
 			return calendar.getTime();
 		} catch (RuntimeException exception) {
 			throw ErrorReporter.wrapt(exception, "aa.aa(" + ')');
@@ -154,7 +153,7 @@ public class SceneHelper extends CollisionBase
 	static Archive loadArchive(int flag)
 	{
 		try {
-			Stream2 stream = null;
+			FileStream stream = null;
 			Archive archive = new Archive();
 
 			// any failure while reading leaves the empty archive
@@ -173,7 +172,7 @@ public class SceneHelper extends CollisionBase
 					if (flag == -2050895939)
 						throw new IllegalStateException();
 
-					read = Stream2.read(stream, data, i, data.length - i, (byte) -101);
+					read = FileStream.read(stream, data, i, data.length - i, (byte) -101);
 
 					if (-1 == read) {
 

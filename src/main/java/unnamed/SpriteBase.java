@@ -57,23 +57,23 @@ public abstract class SpriteBase
 		clipBottom = Math.min(rasterHeight, bottom);
 	}
 
-	abstract void drawSpriteAlpha(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int alpha);
+	abstract void drawSpriteAlpha(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha);
 
-	abstract void drawSpriteFrame(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int flag);
+	abstract void drawSpriteFrame(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha);
 
-	abstract void drawSprite(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int flag);
+	abstract void drawSprite(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha);
 
-	abstract void drawSpriteMasked(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int flag);
+	abstract void drawSpriteMasked(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha);
 
-	abstract void drawSpriteClipped(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int flag);
+	abstract void drawSpriteClipped(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha);
 
-	abstract void drawSpriteRecolor(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int flag, int recolor);
+	abstract void drawSpriteRecolor(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha, int recolor);
 
-	abstract void drawSpriteRecolorAlpha(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int alpha, int recolor);
+	abstract void drawSpriteRecolorAlpha(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha, int recolor);
 
-	abstract void drawSpriteMaskedRecolor(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int flag, int recolor);
+	abstract void drawSpriteMaskedRecolor(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha, int recolor);
 
-	abstract void drawSpriteMaskedAlpha(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int alpha, int recolor);
+	abstract void drawSpriteMaskedAlpha(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha, int recolor);
 
 	/**
 	 * Copies height rows of width pixels from src at srcOffset to dst at dstOffset, skipping

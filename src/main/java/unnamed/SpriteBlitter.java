@@ -12,7 +12,7 @@ public final class SpriteBlitter extends SpriteBase
 	 * dstOffset 200 and skipDst 93, so each row advances 7 + 93 = 100.
 	 */
 	@Override
-	final void drawSpriteAlpha(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int alpha)
+	final void drawSpriteAlpha(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha)
 	{
 		// Computed from the unclipped position; each trim below moves it forward.
 		int dstOffset = targetX + targetY * rasterWidth;
@@ -66,14 +66,14 @@ public final class SpriteBlitter extends SpriteBase
 			return;
 		}
 
-		blit(raster, rsArray, alpha, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight);
+		blit(raster, src, alpha, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight);
 	}
 
 	/**
-	 * Same clipping as drawSpriteAlpha; flag goes to blit unchanged.
+	 * Same clipping as drawSpriteAlpha; alpha goes to blit unchanged.
 	 */
 	@Override
-	final void drawSpriteFrame(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int flag)
+	final void drawSpriteFrame(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha)
 	{
 		int dstOffset = targetX + targetY * rasterWidth;
 		int skipDst = rasterWidth - srcWidth;
@@ -118,14 +118,14 @@ public final class SpriteBlitter extends SpriteBase
 			return;
 		}
 
-		blit(raster, rsArray, flag, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight);
+		blit(raster, src, alpha, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight);
 	}
 
 	/**
-	 * Same clipping as drawSpriteAlpha; flag goes to blit unchanged.
+	 * Same clipping as drawSpriteAlpha; alpha goes to blit unchanged.
 	 */
 	@Override
-	final void drawSprite(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int flag)
+	final void drawSprite(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha)
 	{
 		int dstOffset = targetX + targetY * rasterWidth;
 		int skipDst = rasterWidth - srcWidth;
@@ -170,14 +170,14 @@ public final class SpriteBlitter extends SpriteBase
 			return;
 		}
 
-		blit(raster, rsArray, flag, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight);
+		blit(raster, src, alpha, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight);
 	}
 
 	/**
-	 * Same clipping as drawSpriteAlpha; flag goes to blit unchanged.
+	 * Same clipping as drawSpriteAlpha; alpha goes to blit unchanged.
 	 */
 	@Override
-	final void drawSpriteMasked(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int flag)
+	final void drawSpriteMasked(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha)
 	{
 		int dstOffset = targetX + targetY * rasterWidth;
 		int skipDst = rasterWidth - srcWidth;
@@ -222,14 +222,14 @@ public final class SpriteBlitter extends SpriteBase
 			return;
 		}
 
-		blit(raster, rsArray, flag, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight);
+		blit(raster, src, alpha, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight);
 	}
 
 	/**
-	 * Same clipping as drawSpriteAlpha; flag goes to blit unchanged.
+	 * Same clipping as drawSpriteAlpha; alpha goes to blit unchanged.
 	 */
 	@Override
-	final void drawSpriteClipped(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int flag)
+	final void drawSpriteClipped(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha)
 	{
 		int dstOffset = targetX + targetY * rasterWidth;
 		int skipDst = rasterWidth - srcWidth;
@@ -274,14 +274,14 @@ public final class SpriteBlitter extends SpriteBase
 			return;
 		}
 
-		blit(raster, rsArray, flag, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight);
+		blit(raster, src, alpha, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight);
 	}
 
 	/**
 	 * Same clipping as drawSpriteAlpha; recolor is passed on to blitRecolor.
 	 */
 	@Override
-	final void drawSpriteRecolor(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int flag, int recolor)
+	final void drawSpriteRecolor(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha, int recolor)
 	{
 		int dstOffset = targetX + targetY * rasterWidth;
 		int skipDst = rasterWidth - srcWidth;
@@ -326,14 +326,14 @@ public final class SpriteBlitter extends SpriteBase
 			return;
 		}
 
-		blitRecolor(raster, rsArray, flag, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight, recolor);
+		blitRecolor(raster, src, alpha, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight, recolor);
 	}
 
 	/**
 	 * Same clipping as drawSpriteAlpha; alpha and recolor go to blitRecolor.
 	 */
 	@Override
-	final void drawSpriteRecolorAlpha(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int alpha, int recolor)
+	final void drawSpriteRecolorAlpha(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha, int recolor)
 	{
 		int dstOffset = targetX + targetY * rasterWidth;
 		int skipDst = rasterWidth - srcWidth;
@@ -378,66 +378,14 @@ public final class SpriteBlitter extends SpriteBase
 			return;
 		}
 
-		blitRecolor(raster, rsArray, alpha, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight, recolor);
-	}
-
-	/**
-	 * Same clipping as drawSpriteAlpha; flag and recolor go to blitRecolor.
-	 */
-	@Override
-	final void drawSpriteMaskedRecolor(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int flag, int recolor)
-	{
-		int dstOffset = targetX + targetY * rasterWidth;
-		int skipDst = rasterWidth - srcWidth;
-		int skipSrc = 0;
-		int skipRight = 0;
-
-		if (targetY < clipTop)
-		{
-			int trim = clipTop - targetY;
-			srcHeight -= trim;
-			targetY = clipTop;
-			skipSrc += trim * srcWidth;
-			dstOffset += trim * rasterWidth;
-		}
-
-		if (targetY + srcHeight > clipBottom)
-		{
-			srcHeight -= targetY + srcHeight - clipBottom;
-		}
-
-		if (targetX < clipLeft)
-		{
-			int trim = clipLeft - targetX;
-			srcWidth -= trim;
-			targetX = clipLeft;
-			skipSrc += trim;
-			dstOffset += trim;
-			skipRight += trim;
-			skipDst += trim;
-		}
-
-		if (targetX + srcWidth > clipRight)
-		{
-			int trim = targetX + srcWidth - clipRight;
-			srcWidth -= trim;
-			skipRight += trim;
-			skipDst += trim;
-		}
-
-		if (srcWidth <= 0 || srcHeight <= 0)
-		{
-			return;
-		}
-
-		blitRecolor(raster, rsArray, flag, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight, recolor);
+		blitRecolor(raster, src, alpha, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight, recolor);
 	}
 
 	/**
 	 * Same clipping as drawSpriteAlpha; alpha and recolor go to blitRecolor.
 	 */
 	@Override
-	final void drawSpriteMaskedAlpha(byte[] rsArray, int targetX, int targetY, int srcWidth, int srcHeight, int alpha, int recolor)
+	final void drawSpriteMaskedRecolor(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha, int recolor)
 	{
 		int dstOffset = targetX + targetY * rasterWidth;
 		int skipDst = rasterWidth - srcWidth;
@@ -482,16 +430,68 @@ public final class SpriteBlitter extends SpriteBase
 			return;
 		}
 
-		blitRecolor(raster, rsArray, alpha, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight, recolor);
+		blitRecolor(raster, src, alpha, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight, recolor);
 	}
 
-	public SpriteBlitter(byte[] rsArray)
+	/**
+	 * Same clipping as drawSpriteAlpha; alpha and recolor go to blitRecolor.
+	 */
+	@Override
+	final void drawSpriteMaskedAlpha(byte[] src, int targetX, int targetY, int srcWidth, int srcHeight, int alpha, int recolor)
 	{
-		super(rsArray);
+		int dstOffset = targetX + targetY * rasterWidth;
+		int skipDst = rasterWidth - srcWidth;
+		int skipSrc = 0;
+		int skipRight = 0;
+
+		if (targetY < clipTop)
+		{
+			int trim = clipTop - targetY;
+			srcHeight -= trim;
+			targetY = clipTop;
+			skipSrc += trim * srcWidth;
+			dstOffset += trim * rasterWidth;
+		}
+
+		if (targetY + srcHeight > clipBottom)
+		{
+			srcHeight -= targetY + srcHeight - clipBottom;
+		}
+
+		if (targetX < clipLeft)
+		{
+			int trim = clipLeft - targetX;
+			srcWidth -= trim;
+			targetX = clipLeft;
+			skipSrc += trim;
+			dstOffset += trim;
+			skipRight += trim;
+			skipDst += trim;
+		}
+
+		if (targetX + srcWidth > clipRight)
+		{
+			int trim = targetX + srcWidth - clipRight;
+			srcWidth -= trim;
+			skipRight += trim;
+			skipDst += trim;
+		}
+
+		if (srcWidth <= 0 || srcHeight <= 0)
+		{
+			return;
+		}
+
+		blitRecolor(raster, src, alpha, skipSrc, dstOffset, srcWidth, srcHeight, skipDst, skipRight, recolor);
 	}
 
-	public SpriteBlitter(byte[] rsArray, int[] offsets, int[] widths, int[] heights, int[] srcXs, int[] srcYs, byte[][] sprites)
+	public SpriteBlitter(byte[] pixels)
 	{
-		super(rsArray, offsets, widths, heights, srcXs, srcYs, sprites);
+		super(pixels);
+	}
+
+	public SpriteBlitter(byte[] pixels, int[] offsets, int[] widths, int[] heights, int[] srcXs, int[] srcYs, byte[][] sprites)
+	{
+		super(pixels, offsets, widths, heights, srcXs, srcYs, sprites);
 	}
 }

@@ -23,7 +23,7 @@ public final class client
 	static final int[] removalIds = new int[1024];
 	static final int[] updateIds = new int[1024];
 	static final int[] speeds = {1, 2, 3, 4, 5, 6, 7, 8};
-	static final List<Tile2> tileList = new ArrayList<>();
+	static final List<Tile> tileList = new ArrayList<>();
 	static final EntityIdTable entityIds = new EntityIdTable();
 
 	Username localUsername;

@@ -141,7 +141,7 @@ class EntityUpdateTest
 	{
 		Entity five = new Entity(5);
 		five.lastStep = StepType.normal;
-		Files2.active.table.entries.put(5, five);
+		EntityRegistry.active.table.entries.put(5, five);
 		client.entityIds.ids = new int[] {5};
 		// count * 1277709427 is 1
 		client.entityIds.count = -1542637381;

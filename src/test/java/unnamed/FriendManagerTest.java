@@ -84,7 +84,7 @@ class FriendManagerTest
 	@Test
 	void addingValidFriendQueuesFriendAdd()
 	{
-		manager.addIgnore("Bob", Integer.MAX_VALUE);
+		manager.addFriend("Bob", Integer.MAX_VALUE);
 
 		assertEquals("11 4 Bob", nextPacket());
 		assertNull(lastChat());
@@ -94,20 +94,20 @@ class FriendManagerTest
 	@Test
 	void friendAddRefusalsShowNoticeInstead()
 	{
-		manager.renderFriends(names(true, "Bob"), 1, 0);
+		manager.readFriends(names(true, "Bob"), 1, 0);
 		manager.ignores.read(names(false, "Troll"), 1, 0);
 
-		manager.addIgnore("me ", Integer.MAX_VALUE);
+		manager.addFriend("me ", Integer.MAX_VALUE);
 		assertEquals(Strings.cannotAddSelf, lastChat());
-		manager.addIgnore("troll", Integer.MAX_VALUE);
+		manager.addFriend("troll", Integer.MAX_VALUE);
 		assertEquals("Please remove troll from your ignore list first.", lastChat());
-		manager.addIgnore("BOB", Integer.MAX_VALUE);
+		manager.addFriend("BOB", Integer.MAX_VALUE);
 		assertEquals("BOB is already on your friend list.", lastChat());
-		manager.addIgnore("a@b", Integer.MAX_VALUE);
+		manager.addFriend("a@b", Integer.MAX_VALUE);
 		assertEquals(3, ChatHistory.lines.size());
 
-		manager.renderFriends(names(true, many(199)), 199, 0);
-		manager.addIgnore("Zed", Integer.MAX_VALUE);
+		manager.readFriends(names(true, many(199)), 199, 0);
+		manager.addFriend("Zed", Integer.MAX_VALUE);
 		assertEquals(Strings.friendListFull, lastChat());
 		assertNull(nextPacket());
 	}
@@ -115,7 +115,7 @@ class FriendManagerTest
 	@Test
 	void removingFriendPostsRemovedFriendBeforeFriendRemove()
 	{
-		manager.renderFriends(names(true, "Bob", "Ann"), 2, 0);
+		manager.readFriends(names(true, "Bob", "Ann"), 2, 0);
 		Object bob = manager.friends.findByName("bob");
 
 		manager.removeFriend("bob", 693528621);
@@ -134,20 +134,20 @@ class FriendManagerTest
 	@Test
 	void ignoreAddQueuesIgnoreAddOrShowsNotice()
 	{
-		manager.addFriend("Troll", 0);
+		manager.addIgnore("Troll", 0);
 		assertEquals("13 6 Troll", nextPacket());
 
-		manager.renderFriends(names(true, "Bob"), 1, 0);
+		manager.readFriends(names(true, "Bob"), 1, 0);
 		manager.ignores.read(names(false, "Troll"), 1, 0);
-		manager.addFriend("ME", 0);
+		manager.addIgnore("ME", 0);
 		assertEquals(Strings.cannotIgnoreSelf, lastChat());
-		manager.addFriend("troll", 0);
+		manager.addIgnore("troll", 0);
 		assertEquals("troll is already on your ignore list.", lastChat());
-		manager.addFriend("Bob", 0);
+		manager.addIgnore("Bob", 0);
 		assertEquals("Please remove Bob from your friend list first.", lastChat());
 
 		manager.ignores.read(names(false, many(99)), 99, 0);
-		manager.addFriend("Zed", 0);
+		manager.addIgnore("Zed", 0);
 		assertEquals(Strings.ignoreListFull, lastChat());
 		assertNull(nextPacket());
 	}
@@ -158,13 +158,13 @@ class FriendManagerTest
 		manager.ignores.read(names(false, "Troll", "Spam"), 2, 0);
 		Object troll = manager.ignores.findByName("troll");
 
-		manager.removeFriendWithNotify("troll", true, Integer.MIN_VALUE);
+		manager.removeIgnore("troll", true, Integer.MIN_VALUE);
 
 		assertSame(troll, ((RemovedFriend) events.get(0)).getEntry());
 		assertEquals(0, pendingAtPost.get(0));
 		assertEquals("14 6 troll", nextPacket());
 
-		manager.removeFriendWithNotify("spam", false, Integer.MIN_VALUE);
+		manager.removeIgnore("spam", false, Integer.MIN_VALUE);
 		assertEquals(0, manager.ignores.size());
 		assertNull(nextPacket());
 	}

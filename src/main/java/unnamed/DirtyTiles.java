@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Marks tiles whose objects changed, for the scene to rebuild them.
  */
-final class Scene2
+final class DirtyTiles
 {
 	static final boolean[][][] dirty = new boolean[4][104][104];
 
-	private Scene2()
+	private DirtyTiles()
 	{
 	}
 

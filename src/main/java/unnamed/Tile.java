@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Object lists by level and tile.
  */
-class Tile2
+class Tile
 {
 	final Node[][][] objects = new Node[4][104][104];
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-class Actor2 extends Node
+class TileObject extends Node
 {
 	int primaryFlags;
 	int secondaryFlags;
