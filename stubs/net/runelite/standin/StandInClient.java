@@ -314,9 +314,9 @@ public class StandInClient extends Container implements Client
 				a.interacting = localPlayer;
 				continue;
 			}
-			String[] kind = ref.split(":", 2);
-			int i = Integer.parseInt(kind[1]);
-			a.interacting = kind[0].equals("npc") ? worldView.npcs.get(i)
+			String[] parts = ref.split(":", 2);
+			int i = Integer.parseInt(parts[1]);
+			a.interacting = parts[0].equals("npc") ? worldView.npcs.get(i)
 				: worldView.players.get(i + (localPlayer != null ? 1 : 0));
 		}
 	}

@@ -301,9 +301,9 @@ public final class DiagnosticsBridge
 					sb.append("... (thread dump cut at ").append(MAX_DUMP_CHARS).append(" characters)\n");
 					break;
 				}
-				var t1 = e.getKey();
-				sb.append('"').append(t1.getName()).append('"').append(t1.isDaemon() ? " daemon " : " ")
-				.append(t1.getState()).append('\n');
+				var thread = e.getKey();
+				sb.append('"').append(thread.getName()).append('"').append(thread.isDaemon() ? " daemon " : " ")
+				.append(thread.getState()).append('\n');
 				appendFrames(sb, e.getValue(), null);
 			}
 		}

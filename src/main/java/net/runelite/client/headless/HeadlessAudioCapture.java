@@ -58,7 +58,7 @@ final class HeadlessAudioCapture implements HeadlessAudio.Sink
 		// read position written back, and the long at 16 is a floor for it.
 		ByteBuffer positions = ring.duplicate().order(ByteOrder.nativeOrder());
 		int bytesPerSecond = sampleRate * channels * 2; // s16 interleaved
-		long read = positions.getLong(8); // start at the line's read position
+		long read = positions.getLong(HeadlessAudioLine.READ_POS); // start at the line's read position
 		long lastTick = System.nanoTime();
 		// Only whole frames' worth of time is consumed each tick; the rest carries over.
 		try (RandomAccessFile out = new RandomAccessFile(path, "rw"))
@@ -77,18 +77,18 @@ final class HeadlessAudioCapture implements HeadlessAudio.Sink
 				// here, so the remainder counts toward the next tick.
 				lastTick += (long) (budget * 1_000_000_000.0 / bytesPerSecond);
 				// Never read behind the play position
-				read = Math.max(read, positions.getLong(16));
-				int length = (int) Math.min(budget, positions.getLong(0) - read);
+				read = Math.max(read, positions.getLong(HeadlessAudioLine.FLUSH_POS));
+				int length = (int) Math.min(budget, positions.getLong(HeadlessAudioLine.WRITE_POS) - read);
 				for (int i = 0; i < length; i++)
 				{
 					// sample data starts after the 64-byte position header
-					chunk[i] = ring.get(64 + (int) ((read + i) % capacity));
+					chunk[i] = ring.get(HeadlessAudioLine.DATA + (int) ((read + i) % capacity));
 				}
 				out.write(chunk, 0, length);
 				total += length;
 				// Consume what was read, so the producer sees it played
 				read += length;
-				positions.putLong(8, read);
+				positions.putLong(HeadlessAudioLine.READ_POS, read);
 				writeHeader(out, total, sampleRate, channels); // keep the header current
 			}
 		}

@@ -177,9 +177,9 @@ public final class HudDataBridge
 					}
 				}
 			}
-			catch (RuntimeException ignore)
+			catch (RuntimeException ex)
 			{
-				BridgeFaults.note("HudDataBridge.tickImpl.players", ignore);
+				BridgeFaults.note("HudDataBridge.tickImpl.players", ex);
 			}
 			try
 			{
@@ -193,9 +193,9 @@ public final class HudDataBridge
 					addDot(dots, 1, n, px, py);
 				}
 			}
-			catch (RuntimeException ignore)
+			catch (RuntimeException ex)
 			{
-				BridgeFaults.note("HudDataBridge.tickImpl.npcs", ignore);
+				BridgeFaults.note("HudDataBridge.tickImpl.npcs", ex);
 			}
 		}
 
@@ -211,9 +211,9 @@ public final class HudDataBridge
 				}
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudDataBridge.tickImpl", ignore);
+			BridgeFaults.note("HudDataBridge.tickImpl", ex);
 		}
 		final int from = Math.max(0, all.size() - CHAT_MAX);
 

@@ -756,7 +756,7 @@ public final class KrakenRepositories
 					continue;
 				}
 				existingClasses.add(existing.getClass().getName());
-				existingNames.add(((PluginDescriptor) existing.getClass().getAnnotation(PluginDescriptor.class)).name());
+				existingNames.add(existing.getClass().getAnnotation(PluginDescriptor.class).name());
 			}
 			for (String name : new LinkedHashSet<>(names))
 			{

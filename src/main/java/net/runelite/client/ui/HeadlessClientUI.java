@@ -182,14 +182,14 @@ public class HeadlessClientUI extends ClientUI
 	public int getWidth()
 	{
 		// Fixed fallback width until init() creates the frame.
-		return frame != null ? frame.getWidth() : 765;
+		return frame != null ? frame.getWidth() : Constants.GAME_FIXED_SIZE.width;
 	}
 
 	@Override
 	public int getHeight()
 	{
 		// Fixed fallback height until init() creates the frame.
-		return frame != null ? frame.getHeight() : 503;
+		return frame != null ? frame.getHeight() : Constants.GAME_FIXED_SIZE.height;
 	}
 
 	@Override
