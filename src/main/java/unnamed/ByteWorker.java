@@ -225,8 +225,7 @@ public class ByteWorker implements Runnable {
     }
 
     public static int getSize(Header header) {
-        int size = header.size * -836671749;
-        return size;
+        return header.size * -836671749;
     }
 
     public void runLoop() {
